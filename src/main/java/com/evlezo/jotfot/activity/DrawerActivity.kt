@@ -17,6 +17,7 @@ import androidx.drawerlayout.widget.DrawerLayout
 import com.bumptech.glide.Glide
 import com.google.android.material.navigation.NavigationView
 import com.evlezo.jotfot.R
+import com.evlezo.jotfot.helper.Constant
 import com.evlezo.jotfot.helper.Session
 
 open class DrawerActivity() : AppCompatActivity() {
@@ -101,14 +102,14 @@ open class DrawerActivity() : AppCompatActivity() {
                 R.id.menu_policy -> {
                     val intent =
                             Intent(this@DrawerActivity, WebViewActivity::class.java)
-                    intent.putExtra("link", "https://app.vendor.example/seller-play-store-privacy-policy.php")
+                    intent.putExtra("link", Constant.SELLER_POLICY)
                     intent.putExtra("title", getString(R.string.privacy_policy))
                     startActivity(intent)
                 }
                 R.id.menu_terms -> {
                     val intent =
                             Intent(this@DrawerActivity, WebViewActivity::class.java)
-                    intent.putExtra("link", "https://app.vendor.example/seller-play-store-terms-conditions.php")
+                    intent.putExtra("link", Constant.SELLER_TERMS)
                     intent.putExtra("title", getString(R.string.terms_conditions))
                     startActivity(intent)
                 }

@@ -23,6 +23,7 @@ import com.google.firebase.messaging.FirebaseMessaging
 import com.evlezo.jotfot.R
 import com.evlezo.jotfot.helper.ApiConfig
 import com.evlezo.jotfot.helper.AppController
+import com.evlezo.jotfot.helper.Constant
 import com.evlezo.jotfot.helper.Session
 import com.evlezo.jotfot.helper.Utils
 import com.evlezo.jotfot.helper.VolleyCallback
@@ -65,7 +66,7 @@ class LoginActivity : AppCompatActivity() {
                 startActivity(
                         Intent(
                                 Intent.ACTION_VIEW, Uri.parse(
-                                "https://app.vendor.example/seller/sign-up-mobile.php"
+                                Constant.BASE_URL + "seller/sign-up-mobile.php"
                         )
                         )
                 )
@@ -137,7 +138,7 @@ class LoginActivity : AppCompatActivity() {
                                         }
                                     }
                                 },
-                                this@LoginActivity, "https://app.vendor.example/seller/api/api-v1.php", params, true
+                                this@LoginActivity, Constant.MAIN_URL, params, true
                         )
                     }
                 }
@@ -221,7 +222,7 @@ class LoginActivity : AppCompatActivity() {
                 val intent = Intent(
                         this@LoginActivity, WebViewActivity::class.java
                 )
-                intent.putExtra("link", "https://app.vendor.example/seller-play-store-privacy-policy.php")
+                intent.putExtra("link", Constant.SELLER_POLICY)
                 intent.putExtra("title", getString(R.string.privacy_policy))
                 startActivity(intent)
             }
@@ -243,7 +244,7 @@ class LoginActivity : AppCompatActivity() {
                 val intent = Intent(
                         this@LoginActivity, WebViewActivity::class.java
                 )
-                intent.putExtra("link", "https://app.vendor.example/seller-play-store-terms-conditions.php")
+                intent.putExtra("link", Constant.SELLER_TERMS)
                 intent.putExtra("title", getString(R.string.terms_conditions))
                 startActivity(intent)
             }

@@ -310,7 +310,7 @@ class OrderDetailActivity : AppCompatActivity() {
                                 }
                             }
                         }
-                    }, activity, "https://seller-backend.example/seller/api/api-v1.php", params, true)
+                    }, activity, Constant.MAIN_URL, params, true)
                 }
             }
 
@@ -370,7 +370,7 @@ class OrderDetailActivity : AppCompatActivity() {
                 }
             }
         }
-        ApiConfig.requestToVolley(callback, activity,"https://seller-backend.example/seller/api/api-v1.php",params,true)
+        ApiConfig.requestToVolley(callback, activity,Constant.MAIN_URL,params,true)
     }
 
     private fun cancelPickupRequest(activity: Activity) {
@@ -397,7 +397,7 @@ class OrderDetailActivity : AppCompatActivity() {
                 }
             }
         }
-        ApiConfig.requestToVolley(callback, activity,"https://seller-backend.example/seller/api/api-v1.php",params,true)
+        ApiConfig.requestToVolley(callback, activity,Constant.MAIN_URL,params,true)
     }
 
     private fun generateAwb(activity: Activity) {
@@ -425,7 +425,7 @@ class OrderDetailActivity : AppCompatActivity() {
         ApiConfig.requestToVolley(
             callback,
             activity,
-            "https://seller-backend.example/seller/api/api-v1.php",
+            Constant.MAIN_URL,
             params,
             true
         )
@@ -611,7 +611,7 @@ class OrderDetailActivity : AppCompatActivity() {
                                                         }
                                                     }
                                                 }
-                                            }, activity, "https://seller-backend.example/seller/api/api-v1.php", params1, false)
+                                            }, activity, Constant.MAIN_URL, params1, false)
                                         }
                                         isLoadMore = true
                                     }
@@ -633,7 +633,7 @@ class OrderDetailActivity : AppCompatActivity() {
                     }
                 }
             }
-        }, activity, "https://seller-backend.example/seller/api/api-v1.php", params, false)
+        }, activity, Constant.MAIN_URL, params, false)
     }
 
     private fun getOrderDetails(id: String) {
@@ -661,7 +661,7 @@ class OrderDetailActivity : AppCompatActivity() {
                     }
                 }
             }
-        }, activity, "https://seller-backend.example/seller/api/api-v1.php", params, false)
+        }, activity, Constant.MAIN_URL, params, false)
     }
 
     @SuppressLint("SetTextI18n")
@@ -830,7 +830,7 @@ class OrderDetailActivity : AppCompatActivity() {
                     }
                 }
             }
-        }, activity, "https://seller-backend.example/seller/api/api-v1.php", params, true)
+        }, activity, Constant.MAIN_URL, params, true)
     }
 
     override fun onSupportNavigateUp(): Boolean {

@@ -25,6 +25,7 @@ import com.google.android.gms.location.LocationSettingsStatusCodes
 import com.google.gson.Gson
 import com.evlezo.jotfot.R
 import com.evlezo.jotfot.helper.ApiConfig
+import com.evlezo.jotfot.helper.Constant
 import com.evlezo.jotfot.helper.Session
 import com.evlezo.jotfot.helper.VolleyCallback
 import com.evlezo.jotfot.model.PickupLocation
@@ -231,7 +232,7 @@ class PickupLocationAddActivity : AppCompatActivity() {
                         }
 
                     }
-                }, activity, "https://app.marketplace.example/seller/api/api-v1.php", params, false)
+                }, activity, Constant.MAIN_URL, params, false)
             }
         }
 

@@ -10,6 +10,7 @@ import com.google.gson.Gson
 import com.evlezo.jotfot.R
 import com.evlezo.jotfot.adapter.PickupLocationAdapter
 import com.evlezo.jotfot.helper.ApiConfig
+import com.evlezo.jotfot.helper.Constant
 import com.evlezo.jotfot.helper.Session
 import com.evlezo.jotfot.helper.VolleyCallback
 import com.evlezo.jotfot.model.PickupLocation
@@ -223,7 +224,7 @@ class PickupLocationListActivity : AppCompatActivity() {
                                                                 }
                                                             },
                                                             activity,
-                                                            "https://seller-api.example/seller/api/api-v1.php",
+                                                            Constant.MAIN_URL,
                                                             params,
                                                             false
                                                         )
@@ -248,7 +249,7 @@ class PickupLocationListActivity : AppCompatActivity() {
                     }
                 }
             }
-        }, activity, "https://seller-api.example/seller/api/api-v1.php", params, true)
+        }, activity, Constant.MAIN_URL, params, true)
     }
 
     override fun onSupportNavigateUp(): Boolean {

@@ -44,6 +44,7 @@ import com.evlezo.jotfot.adapter.ProductItemAdapter
 import com.evlezo.jotfot.adapter.SpinnerAdapter
 import com.evlezo.jotfot.com.coursion.freakycoder.mediapicker.galleries.Gallery
 import com.evlezo.jotfot.helper.ApiConfig
+import com.evlezo.jotfot.helper.Constant
 import com.evlezo.jotfot.helper.OnIntentReceived
 import com.evlezo.jotfot.helper.Session
 import com.evlezo.jotfot.helper.VolleyCallback
@@ -279,7 +280,7 @@ class ProductDetailActivity : AppCompatActivity() {
                     }
                 }
             }
-        }, activity, "https://app.shop.example/seller/api/api-v1.php", params, false)
+        }, activity, Constant.MAIN_URL, params, false)
     }
 
     @SuppressLint("NotifyDataSetChanged")
@@ -710,7 +711,7 @@ class ProductDetailActivity : AppCompatActivity() {
                     }
                 }
             }
-        }, activity, "https://app.shop.example/seller/api/api-v1.php", params, false)
+        }, activity, Constant.MAIN_URL, params, false)
     }
 
     /**
@@ -1159,7 +1160,7 @@ class ProductDetailActivity : AppCompatActivity() {
                 requestBody.addFormDataPart("stock_unit_id", stockUnits.toString())
             }
             val response = client.newCall(
-                Request.Builder().url("https://app.shop.example/seller/api/api-v1.php")
+                Request.Builder().url(Constant.MAIN_URL)
                     .method("POST", requestBody.build()).addHeader("Authorization",
                         "Bearer " + ApiConfig.createJWT(
                             "eKart", "eKart Authentication"
@@ -1392,7 +1393,7 @@ class ProductDetailActivity : AppCompatActivity() {
                                                             }
                                                         }
                                                     }
-                                                }, activity, "https://app.shop.example/seller/api/api-v1.php", params, false)
+                                                }, activity, Constant.MAIN_URL, params, false)
                                             }
                                             // isLoadMore is set right after the check and cleared
                                             // only by a successful page callback. It blocks repeat
@@ -1418,7 +1419,7 @@ class ProductDetailActivity : AppCompatActivity() {
                     }
                 }
             }
-        }, activity, "https://app.shop.example/seller/api/api-v1.php", params, false)
+        }, activity, Constant.MAIN_URL, params, false)
     }
 
     private fun getCategory(search: String, recyclerView: RecyclerView, tvAlert: TextView, linearLayoutManager: LinearLayoutManager, scrollView: NestedScrollView, dialog: AlertDialog, shimmerFrameLayout: ShimmerFrameLayout) {
@@ -1493,7 +1494,7 @@ class ProductDetailActivity : AppCompatActivity() {
                                                             }
                                                         }
                                                     }
-                                                }, activity, "https://app.shop.example/seller/api/api-v1.php", params, false)
+                                                }, activity, Constant.MAIN_URL, params, false)
                                             }
                                             isLoadMore = true
                                         }
@@ -1516,7 +1517,7 @@ class ProductDetailActivity : AppCompatActivity() {
                     }
                 }
             }
-        }, activity, "https://app.shop.example/seller/api/api-v1.php", params, false)
+        }, activity, Constant.MAIN_URL, params, false)
     }
 
     private fun getSubCategory(search: String, recyclerView: RecyclerView, tvAlert: TextView, linearLayoutManager: LinearLayoutManager, scrollView: NestedScrollView, dialog: AlertDialog, shimmerFrameLayout: ShimmerFrameLayout) {
@@ -1592,7 +1593,7 @@ class ProductDetailActivity : AppCompatActivity() {
                                                             }
                                                         }
                                                     }
-                                                }, activity, "https://app.shop.example/seller/api/api-v1.php", params, false)
+                                                }, activity, Constant.MAIN_URL, params, false)
                                             }
                                             isLoadMore = true
                                         }
@@ -1615,7 +1616,7 @@ class ProductDetailActivity : AppCompatActivity() {
                     }
                 }
             }
-        }, activity, "https://app.shop.example/seller/api/api-v1.php", params, false)
+        }, activity, Constant.MAIN_URL, params, false)
     }
 
     /**
@@ -1659,7 +1660,7 @@ class ProductDetailActivity : AppCompatActivity() {
                     }
                 }
             }
-        }, activity, "https://app.shop.example/seller/api/api-v1.php", params, false)
+        }, activity, Constant.MAIN_URL, params, false)
     }
 
     /**

@@ -341,7 +341,7 @@ class OrderItemAdapter(
                         }
                     }
                 }
-            }, activity, "https://app.market.example/seller/api/api-v1.php", params, true
+            }, activity, Constant.MAIN_URL, params, true
         )
     }
 

@@ -13,6 +13,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.evlezo.jotfot.R
 import com.evlezo.jotfot.helper.ApiConfig
+import com.evlezo.jotfot.helper.Constant
 import com.evlezo.jotfot.helper.VolleyCallback
 import java.io.File
 import org.json.JSONException
@@ -109,7 +110,7 @@ class ProductImagesAdapter(
                         }
                     }
                 }
-            }, activity, "https://api.shop.example/seller/api/api-v1.php", params, false)
+            }, activity, Constant.MAIN_URL, params, false)
         }
         builder.setNegativeButton(R.string.no) { dialog1: DialogInterface, i: Int -> dialog.dismiss() }
         builder.show()

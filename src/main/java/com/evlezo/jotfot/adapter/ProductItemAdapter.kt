@@ -26,6 +26,7 @@ import com.evlezo.jotfot.R
 import com.evlezo.jotfot.activity.ProductDetailActivity
 import com.evlezo.jotfot.com.coursion.freakycoder.mediapicker.galleries.Gallery
 import com.evlezo.jotfot.helper.ApiConfig
+import com.evlezo.jotfot.helper.Constant
 import com.evlezo.jotfot.helper.OnIntentReceived
 import com.evlezo.jotfot.helper.Session
 import com.evlezo.jotfot.helper.VolleyCallback
@@ -386,7 +387,7 @@ class ProductItemAdapter(val activity: Activity, private val variants: ArrayList
 
                     }
                 }
-            }, activity, "https://app.shop-backend.example/seller/api/api-v1.php", params, false)
+            }, activity, Constant.MAIN_URL, params, false)
         }
 
         builder.setNegativeButton(R.string.no) { dialog, which -> alertDialog2.dismiss() }

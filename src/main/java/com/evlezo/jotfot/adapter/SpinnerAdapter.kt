@@ -4,7 +4,7 @@ import android.app.Activity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.BaseAdapter
+import android.widget.ArrayAdapter
 import android.widget.TextView
 import com.evlezo.jotfot.R
 
@@ -12,13 +12,13 @@ import com.evlezo.jotfot.R
  * Adapter showing one spinner row per stock unit name; the array fixes both the row count and the
  * order.
  */
-class SpinnerAdapter(internal var activity: Activity, private val stockUnitNames: Array<String>) : BaseAdapter() {
+class SpinnerAdapter(internal var activity: Activity, private val stockUnitNames: Array<String?>) : ArrayAdapter<String?>(activity, R.layout.lyt_spinner_item, R.id.tvMeasurement, stockUnitNames) {
     private val inflater: LayoutInflater = LayoutInflater.from(activity)
     override fun getCount(): Int {
         return stockUnitNames.size
     }
 
-    override fun getItem(position: Int): String {
+    override fun getItem(position: Int): String? {
         return stockUnitNames[position]
     }
 

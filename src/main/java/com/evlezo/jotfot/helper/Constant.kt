@@ -5,19 +5,20 @@ package com.evlezo.jotfot.helper
  * match what the server expects, so renaming a constant is safe but changing its string is not.
  */
 object Constant {
-    const val BASE_URL = "https://app.seller-market.example/"
+    val BASE_URL: String = System.getProperty("seller.base_url", "https://app.seller-market.example/")
     const val SUB_URL = "seller/"
     /**
-     * Built at compile time from BASE_URL and SUB_URL, so changing either prefix moves every API
+     * Built from BASE_URL and SUB_URL when Constant is first loaded (BASE_URL comes from the system
+     * property "seller.base_url" if set), so changing either prefix moves every API
      * call; BASE_URL must keep its trailing slash or the joined path breaks.
      */
-    const val MAIN_URL = "$BASE_URL${SUB_URL}api/api-v1.php"
+    val MAIN_URL = "$BASE_URL${SUB_URL}api/api-v1.php"
     /**
      * Policy and terms pages hang off BASE_URL directly, not off SUB_URL, so they stay put if the
      * API sub path changes.
      */
-    const val SELLER_POLICY = "${BASE_URL}seller-play-store-privacy-policy.php"
-    const val SELLER_TERMS = "${BASE_URL}seller-play-store-terms-conditions.php"
+    val SELLER_POLICY = "${BASE_URL}seller-play-store-privacy-policy.php"
+    val SELLER_TERMS = "${BASE_URL}seller-play-store-terms-conditions.php"
 
     /**
      * Numeric page size; PRODUCT_LOAD_LIMIT holds the same count as a string for use as a form
