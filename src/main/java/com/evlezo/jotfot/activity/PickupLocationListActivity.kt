@@ -208,12 +208,11 @@ class PickupLocationListActivity : AppCompatActivity() {
                                                                                         pickupLocation
                                                                                     )
                                                                                 }
-                                                                                // Reports the whole list as inserted at position 0
-                                                                                // rather than only the new rows at the end of the
-                                                                                // list.
+                                                                                // Reports only the new rows, appended at the end of
+                                                                                // the list.
                                                                                 pickupLocationAdapter.notifyItemRangeInserted(
-                                                                                    0,
-                                                                                    pickupLocations.size
+                                                                                    pickupLocations.size - jsonArray.length(),
+                                                                                    jsonArray.length()
                                                                                 )
                                                                                 isLoadMore = false
                                                                             }
