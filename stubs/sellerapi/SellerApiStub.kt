@@ -282,13 +282,14 @@ object SellerApiStub {
         },
         Constant.GENERATE_AWB to shipmentStep { item ->
             if (item.s("awb_code").isNotEmpty()) fail("AWB already generated")
-            item.put("awb_code", "AWB" + item.s("shipment_id")).put("active_status", "ready to ship")
+            // pickup_status as the app reads it (OrderItemAdapter): "1" = AWB assigned, pickup not yet requested.
+            item.put("awb_code", "AWB" + item.s("shipment_id")).put("pickup_status", "1").put("active_status", "ready to ship")
             "AWB generated"
         },
         Constant.SEND_PICKUP_REQUEST to shipmentStep { item ->
             if (item.s("awb_code").isEmpty()) fail("Generate the AWB first")
-            if (item.s("pickup_status") == "1") fail("Pickup already requested")
-            item.put("pickup_status", "1").put("active_status", "pickup scheduled")
+            if (item.s("pickup_status") != "1") fail("Pickup already requested")
+            item.put("pickup_status", "0").put("active_status", "pickup scheduled")
             "Pickup requested"
         },
         Constant.CANCEL_ORDER to shipmentStep { item ->

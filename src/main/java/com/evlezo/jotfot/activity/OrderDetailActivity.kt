@@ -344,7 +344,8 @@ class OrderDetailActivity : AppCompatActivity() {
     }
 
     /**
-     * All shipment actions use the static selectedShipmentId, which is "" after a fresh creation.
+     * All shipment actions use the static selectedShipmentId: "" after a fresh creation, then the
+     * shipment id of the checked item (set by OrderItemAdapter).
      */
     private fun createPickupRequest(activity: Activity) {
         val params: MutableMap<String, String> = HashMap()
@@ -543,6 +544,7 @@ class OrderDetailActivity : AppCompatActivity() {
         progressBar.visibility = View.VISIBLE
         val params: MutableMap<String, String> = HashMap()
         params["get_delivery_boys"] = "1"
+        params["search"] = search
         params["pincode_id"] = order.pincode_id
         params["offset"] = "" + offset
         // The page size must match the step added to offset when loading more.
@@ -588,7 +590,8 @@ class OrderDetailActivity : AppCompatActivity() {
                                             // so rows 30–59 are asked for next.
                                             offset += 30
                                             val params1: MutableMap<String, String> = HashMap()
-                                            params1["get_delivery_boys"] = search
+                                            params1["get_delivery_boys"] = "1"
+                                            params1["search"] = search
                                             params1["pincode_id"] = order.pincode_id
                                             params1["offset"] = "" + offset
                                             params1["limit"] = "30"

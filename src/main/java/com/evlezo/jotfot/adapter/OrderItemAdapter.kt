@@ -227,6 +227,7 @@ class OrderItemAdapter(
                             } else if (item.awb_code == "" && item.shipment_id != "") {
                                 if (OrderDetailActivity.selectedPickupLocation == "") {
                                     OrderDetailActivity.selectedPickupLocation = item.pickup_location!!
+                                    OrderDetailActivity.selectedShipmentId = item.shipment_id
                                     OrderDetailActivity.tvUpdateOrder1.tag = "generate_awb"
                                     OrderDetailActivity.tvUpdateOrder1.text = activity.getString(R.string.generate_awb)
                                     OrderDetailActivity.tvUpdateOrder1.visibility = View.VISIBLE
