@@ -445,6 +445,7 @@ class ProductDetailActivity : AppCompatActivity() {
                             edtProductName.setText(product!!.name)
                             edtManufacturer.setText(product!!.manufacturer)
                             edtMadeIn.setText(product!!.made_in)
+                            spinnerProductType.setSelection(product!!.indicator.toIntOrNull() ?: 0)
                             edtReturnDays.setText(product!!.return_days)
                             //is return status on or not
                             if (product!!.return_status == "1") {
@@ -462,6 +463,7 @@ class ProductDetailActivity : AppCompatActivity() {
                                 // The stored pincodes are a comma-separated id string. For
                                 // example, "3,7" becomes ids "3" and "7".
                                 pinCodesIds.addAll(listOf(*Objects.requireNonNull(product!!.pincodes).split(",").toTypedArray()))
+                                arrayListSelectedPinCode.addAll(arrayListPinCode.filter { it.id in pinCodesIds })
                             }
 
                             webView.loadData(product!!.description, "text/html; charset=utf-8", "utf-8")
@@ -624,7 +626,7 @@ class ProductDetailActivity : AppCompatActivity() {
                             orderStatuses[1] = "processed"
                             orderStatuses[2] = "shipped"
 
-                            spinnerStatus.setSelection(unitIds.indexOf(product!!.till_status))
+                            spinnerTillStatus.setSelection(orderStatuses.indexOf(product!!.till_status))
 
                             spinnerShippingType.onItemSelectedListener = object : OnItemSelectedListener {
                                 override fun onItemSelected(parent: AdapterView<*>?, view: View?, spinnerPosition: Int, id: Long) {

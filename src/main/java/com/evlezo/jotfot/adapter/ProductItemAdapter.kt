@@ -156,7 +156,7 @@ class ProductItemAdapter(val activity: Activity, private val variants: ArrayList
 
 
             holder.spinnerStatus.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(adapterView: AdapterView<*>?, view: View, i: Int, l: Long) {
+                override fun onItemSelected(adapterView: AdapterView<*>?, view: View?, i: Int, l: Long) {
                     if (holder.spinnerStatus.selectedItem.toString() == activity.getString(R.string.available)) {
                         variant.setServe_for("Available")
                     } else {
@@ -215,13 +215,13 @@ class ProductItemAdapter(val activity: Activity, private val variants: ArrayList
             }
             holder.imgAdd.setOnClickListener {
                 val measure = holder.edtMeasurement.text.toString()
-                val measureUnit = holder.spinnerUnit.selectedItemId.toString()
+                val measureUnit = spinnerId[holder.spinnerUnit.selectedItemPosition].toString()
                 val originalPrice = holder.edtOriginalPrice.text.toString()
                 val discountPrice = holder.edtDiscountedPrice.text.toString()
                 val serve_for = holder.spinnerStatus.selectedItem.toString()
                 val weight = holder.edtWeight.text.toString()
                 val stock = holder.edtStock.text.toString()
-                val stockUnit = holder.spinnerUnitStock.selectedItemId.toString()
+                val stockUnit = spinnerId[holder.spinnerUnitStock.selectedItemPosition].toString()
                 // This empties the variant's images on every tap, whether or not the checks below
                 // pass.
                 variant.setImages(ArrayList<String>())
@@ -265,9 +265,9 @@ class ProductItemAdapter(val activity: Activity, private val variants: ArrayList
                     holder.edtDiscountedPrice.clearFocus()
                     holder.edtOriginalPrice.clearFocus()
                     holder.edtStock.clearFocus()
-                    // Variants whose id is not "0" go through a confirmed server delete; the rest
-                    // are only dropped from the list.
-                    if (ProductDetailActivity.product.variants[position].id != "0") {
+                    // Stored variants (with an id) go through a confirmed server delete; new ones
+                    // (id "") are only dropped from the list.
+                    if (ProductDetailActivity.product.variants[position].id != "") {
                         removeVariant(activity, variant)
                     } else {
                         removeItem(variant)
