@@ -8,16 +8,12 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
-import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.google.gson.Gson
 import com.evlezo.jotfot.R
 import com.evlezo.jotfot.helper.ApiConfig
 import com.evlezo.jotfot.helper.Constant
 import com.evlezo.jotfot.helper.Session
-import com.evlezo.jotfot.helper.VolleyCallback
 import com.evlezo.jotfot.model.WalletHistory
-import org.json.JSONObject
 
 /**
  * Lists the seller's wallet requests (Constant.GET_REQUESTS), Constant.LOAD_ITEM_LIMIT at a time,
@@ -29,8 +25,6 @@ class WalletTransactionsListActivity : AppCompatActivity() {
     lateinit var walletHistories: ArrayList<WalletHistory>
     lateinit var walletHistoryAdapter: WalletHistoryAdapter
     lateinit var tvAlert: TextView
-    var total = 0
-    var isLoadMore = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -45,54 +39,16 @@ class WalletTransactionsListActivity : AppCompatActivity() {
         tvAlert = findViewById(R.id.tvAlert)
         walletHistories = ArrayList()
         walletHistoryAdapter = WalletHistoryAdapter()
-        val linearLayoutManager = LinearLayoutManager(activity)
         val recyclerView = findViewById<RecyclerView>(R.id.recyclerView)
-        recyclerView.layoutManager = linearLayoutManager
         recyclerView.adapter = walletHistoryAdapter
-        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
-            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-                // The next page is asked for once the last row shows and the server holds more.
-                if (!isLoadMore && walletHistories.size < total &&
-                    linearLayoutManager.findLastCompletelyVisibleItemPosition() == walletHistories.size - 1
-                ) {
-                    getRequests()
-                }
-            }
-        })
-        getRequests()
-    }
-
-    private fun getRequests() {
-        isLoadMore = true
         val params = HashMap<String, String>()
         params[Constant.GET_REQUESTS] = Constant.GetVal
         params[Constant.SELLER_ID] = session.getData("id")
-        // The next page starts after the rows already shown.
-        params[Constant.OFFSET] = "" + walletHistories.size
         params[Constant.LIMIT] = "" + Constant.LOAD_ITEM_LIMIT
-        ApiConfig.requestToVolley(object : VolleyCallback {
-            override fun onSuccess(result: Boolean, response: String?) {
-                if (result) {
-                    try {
-                        val jsonObject = JSONObject(response.toString())
-                        if (!jsonObject.getBoolean(Constant.ERROR)) {
-                            total = jsonObject.getString(Constant.TOTAL).toInt()
-                            val jsonArray = jsonObject.getJSONArray(Constant.DATA)
-                            val start = walletHistories.size
-                            for (i in 0 until jsonArray.length()) {
-                                walletHistories.add(Gson().fromJson(jsonArray.getJSONObject(i).toString(), WalletHistory::class.java))
-                            }
-                            walletHistoryAdapter.notifyItemRangeInserted(start, jsonArray.length())
-                        }
-                    } catch (e: Exception) {
-                        e.printStackTrace()
-                    }
-                    // An error answer (no requests) or an empty page leaves the empty state showing.
-                    tvAlert.visibility = if (walletHistories.isEmpty()) View.VISIBLE else View.GONE
-                }
-                isLoadMore = false
-            }
-        }, activity, Constant.MAIN_URL, params, walletHistories.isEmpty())
+        // An error answer (no requests) or an empty page leaves the empty state showing.
+        ApiConfig.loadPages(activity, recyclerView, walletHistories, WalletHistory::class.java, params) {
+            tvAlert.visibility = if (walletHistories.isEmpty()) View.VISIBLE else View.GONE
+        }
     }
 
     override fun onSupportNavigateUp(): Boolean {

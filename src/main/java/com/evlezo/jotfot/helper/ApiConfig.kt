@@ -4,6 +4,8 @@ import android.app.Activity
 import android.util.Patterns
 import android.view.View
 import android.widget.ProgressBar
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.NetworkResponse
 import com.android.volley.Request
 import com.android.volley.Response
@@ -11,6 +13,7 @@ import com.android.volley.toolbox.HttpHeaderParser
 import com.android.volley.toolbox.StringRequest
 import com.auth0.jwt.JWT
 import com.auth0.jwt.algorithms.Algorithm
+import com.google.gson.Gson
 import org.json.JSONException
 import org.json.JSONObject
 import java.nio.charset.Charset
@@ -166,5 +169,61 @@ object ApiConfig {
             }
         }, activity, Constant.MAIN_URL, params, false)
         return locations
+    }
+
+    /**
+     * Fills list, shown by recyclerView's adapter, from a paged action: the first page now, the
+     * next once the last row shows and the server holds more. Each page sends params (the action,
+     * seller and limit) plus its offset, the rows already held; onPage runs after each answer.
+     */
+    fun <T> loadPages(
+        activity: Activity,
+        recyclerView: RecyclerView,
+        list: ArrayList<T>,
+        model: Class<T>,
+        params: Map<String, String?>,
+        onPage: () -> Unit = {}
+    ) {
+        var total = 0
+        var isLoadMore = false
+        val linearLayoutManager = LinearLayoutManager(activity)
+        recyclerView.layoutManager = linearLayoutManager
+        fun loadPage() {
+            isLoadMore = true
+            val page = HashMap(params)
+            page[Constant.OFFSET] = "" + list.size
+            requestToVolley(object : VolleyCallback {
+                override fun onSuccess(result: Boolean, response: String?) {
+                    if (result) {
+                        try {
+                            val jsonObject = JSONObject(response.toString())
+                            if (!jsonObject.getBoolean(Constant.ERROR)) {
+                                total = jsonObject.getString(Constant.TOTAL).toInt()
+                                val jsonArray = jsonObject.getJSONArray(Constant.DATA)
+                                val start = list.size
+                                for (i in 0 until jsonArray.length()) {
+                                    list.add(Gson().fromJson(jsonArray.getJSONObject(i).toString(), model))
+                                }
+                                recyclerView.adapter?.notifyItemRangeInserted(start, jsonArray.length())
+                            }
+                        } catch (e: Exception) {
+                            e.printStackTrace()
+                        }
+                        onPage()
+                    }
+                    isLoadMore = false
+                }
+            }, activity, Constant.MAIN_URL, page, list.isEmpty())
+        }
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                if (!isLoadMore && list.size < total &&
+                    linearLayoutManager.findLastCompletelyVisibleItemPosition() == list.size - 1
+                ) {
+                    loadPage()
+                }
+            }
+        })
+        loadPage()
     }
 }
