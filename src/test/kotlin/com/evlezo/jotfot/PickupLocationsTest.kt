@@ -14,6 +14,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.evlezo.jotfot.activity.MapActivity
 import com.evlezo.jotfot.activity.PickupLocationAddActivity
 import com.evlezo.jotfot.activity.PickupLocationListActivity
+import com.evlezo.jotfot.helper.GPSTracker
+import com.evlezo.jotfot.helper.Session
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -37,9 +39,13 @@ class PickupLocationsTest : AppTest() {
         assertEquals(listOf("harbour-shed-1", "h*****r@freshmart.example", "Verified"), row(list, 0))
         assertEquals(listOf("east-store-1", "e**t@freshmart.example", "Unverified"), row(list, 8))
 
+        // A failed page request is asked for again at the next bottom hit.
         val scroll = list.findViewById<NestedScrollView>(R.id.scrollView)
-        scroll.scrollTo(0, scroll.getChildAt(0).measuredHeight - scroll.measuredHeight)
-        waitUntil("the second page") { rows(list).adapter!!.itemCount == 12 }
+        val bottom = { scroll.scrollTo(0, 0); scroll.scrollTo(0, scroll.getChildAt(0).measuredHeight - scroll.measuredHeight) }
+        Session(app).setData("id", "99")
+        bottom()
+        Session(app).setData("id", "1")
+        waitUntil("the second page") { bottom(); rows(list).adapter!!.itemCount == 12 }
         layOut(list)
         assertEquals(listOf("harbour-shed-1", "south-depot-1", "north-depot-1", "main-warehouse-1"),
             listOf(0, 9, 10, 11).map { row(list, it)[0] })
@@ -125,11 +131,14 @@ class PickupLocationsTest : AppTest() {
         val form = Robolectric.buildActivity(PickupLocationAddActivity::class.java, shadowOf(list).nextStartedActivity).setup()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         val lm = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
-        val here = Location(LocationManager.GPS_PROVIDER).apply { latitude = 12.2958; longitude = 76.6394 }
-        for (provider in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) {
-            lm.setProviderEnabled(provider, true)
-            lm.setLastKnownLocation(provider, here)
-        }
+        val (gps, network) = LocationManager.GPS_PROVIDER to LocationManager.NETWORK_PROVIDER
+        fun fix(provider: String, lat: Double?) =
+            lm.setLastKnownLocation(provider, lat?.let { Location(provider).apply { latitude = it; longitude = 76.6394 } })
+        for (provider in listOf(gps, network)) lm.setProviderEnabled(provider, true)
+        // No fix yet: the position reads 0.0.
+        assertEquals(0.0, GPSTracker(app).latitude, 0.0)
+        fix(gps, 12.2958)
+        fix(network, 12.2958)
         FixedGeocoder.result = Address(Locale.US).apply {
             setAddressLine(0, "7 Palace Road"); postalCode = "570001"
             countryName = "India"; adminArea = "Karnataka"; locality = "Mysuru"
@@ -140,6 +149,21 @@ class PickupLocationsTest : AppTest() {
         val filled = listOf(R.id.edtLatitude, R.id.edtLongitude, R.id.edtAddress, R.id.edtPinCode, R.id.edtCountry,
             R.id.edtState, R.id.edtCity).map { text(form.get(), it).text.toString() }
         assertEquals(listOf("12.2958", "76.6394", "7 Palace Road", "570001", "India", "Karnataka", "Mysuru"), filled)
+
+        // Either provider suffices: GPS's fix when the network has none, then GPS alone.
+        fun mapLatitude(): String {
+            start(MapActivity::class.java)
+            form.pause().resume()
+            return text(form.get(), R.id.edtLatitude).text.toString()
+        }
+        fix(network, null)
+        fix(gps, 13.5)
+        assertEquals("13.5", mapLatitude())
+        lm.setProviderEnabled(network, false)
+        fix(gps, 14.5)
+        assertEquals("14.5", mapLatitude())
+        // The tracker takes back the updates it asked for.
+        assertTrue(lm.locationUpdateListeners.isEmpty())
     }
 
     /** Answers every geocoder with [result], at the position asked about. */

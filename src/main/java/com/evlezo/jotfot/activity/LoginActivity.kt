@@ -134,6 +134,7 @@ class LoginActivity : AppCompatActivity() {
                                                 }
                                             } catch (e: JSONException) {
                                                 e.printStackTrace()
+                                                setSnackBar(tmp_activity, getString(R.string.something_went_wrong), getString(R.string.ok), Color.RED)
                                             }
                                         }
                                     }
@@ -184,6 +185,7 @@ class LoginActivity : AppCompatActivity() {
             finish()
         } catch (e: JSONException) {
             e.printStackTrace()
+            setSnackBar(activity, getString(R.string.something_went_wrong), getString(R.string.ok), Color.RED)
         }
     }
 
@@ -200,6 +202,7 @@ class LoginActivity : AppCompatActivity() {
                             "login"
                     )
             )
+            finish()
         }
 
         snackbar.setActionTextColor(color)

@@ -20,7 +20,8 @@ class MapActivity : AppCompatActivity() {
             PickupLocationAddActivity.address =
                 Geocoder(this, Locale.getDefault()).getFromLocation(gpsTracker.latitude, gpsTracker.longitude, 1) ?: emptyList()
         } catch (e: Exception) {
-            // No position (GPSTracker has no fix) or no geocoder answer leaves the form as it was.
+            // No address at the position (0.0, 0.0 when GPSTracker has no fix) or no geocoder answer
+            // leaves the form as it was.
             e.printStackTrace()
         }
         finish()

@@ -85,10 +85,9 @@ class PickupLocationAddActivity : AppCompatActivity() {
                 // Slug of the entered name plus the seller id, compared against the existing locations
                 var validation = s.toString().trim().lowercase(Locale.getDefault())
                     .replace(" ", "-").replace("_", "-") + "-" + session.getData("id")
-                // This is a substring search over the list's printed form, so the slug also counts
-                // as taken when it appears inside a longer entry. For example, "My Shop_1" with
-                // seller id 12 becomes "my-shop-1-12".
-                val color = if (arrayList.toString().contains(validation)) {
+                // The slug counts as taken only when it equals an existing entry. For example,
+                // "My Shop_1" with seller id 12 becomes "my-shop-1-12".
+                val color = if (arrayList.contains(validation)) {
                     error = getString(R.string.name_already_taken)
                     // The preview then shows the slug, with the message on the line below it.
                     validation = """
@@ -228,6 +227,7 @@ class PickupLocationAddActivity : AppCompatActivity() {
                                 ).show()
                             } catch (e: JSONException) {
                                 e.printStackTrace()
+                                Toast.makeText(activity, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show()
                             }
                         }
 
@@ -265,6 +265,7 @@ class PickupLocationAddActivity : AppCompatActivity() {
             LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builder.build())
 
         result.setResultCallback { result ->
+            googleApiClient.disconnect()
             val status = result.status
             when (status.statusCode) {
                 // The permission request runs only when both fine and coarse location are denied.

@@ -152,11 +152,13 @@ class PickupLocationListActivity : AppCompatActivity() {
                                                 if (!isLoadMore) {
                                                     if (linearLayoutManager != null && linearLayoutManager!!.findLastCompletelyVisibleItemPosition() == pickupLocations.size - 1) {
 
-                                                        // Advanced before the request is sent, so offsets
-                                                        // run 10, 20, 30 to match the limit of 10; a failed
-                                                        // request still leaves offset moved, skipping that
-                                                        // page on the next attempt.
-                                                        offset += 10
+                                                        // The rows already held, so offsets run 10, 20, 30
+                                                        // to match the limit of 10, and a failed request is
+                                                        // asked for again on the next attempt.
+                                                        offset = pickupLocations.size
+                                                        // Further hits are ignored until this page's
+                                                        // response, whatever it is, clears it.
+                                                        isLoadMore = true
 
                                                         val params = HashMap<String, String>()
                                                         params["get_pickup_location"] = "1"
@@ -214,12 +216,12 @@ class PickupLocationListActivity : AppCompatActivity() {
                                                                                     pickupLocations.size - jsonArray.length(),
                                                                                     jsonArray.length()
                                                                                 )
-                                                                                isLoadMore = false
                                                                             }
                                                                         } catch (e: JSONException) {
                                                                             e.printStackTrace()
                                                                         }
                                                                     }
+                                                                    isLoadMore = false
                                                                 }
                                                             },
                                                             activity,
@@ -229,12 +231,6 @@ class PickupLocationListActivity : AppCompatActivity() {
                                                         )
 
                                                     }
-                                                    // Set whether or not a request was sent, so after
-                                                    // one bottom hit further hits are ignored until a
-                                                    // page response clears it; a failed or error
-                                                    // response leaves it true and blocks paging from
-                                                    // then on.
-                                                    isLoadMore = true
                                                 }
                                             }
                                         }

@@ -12,8 +12,8 @@ import android.util.Log
 import androidx.core.app.ActivityCompat
 
 /**
- * Reads a last known position once at construction and registers for updates, but the listener
- * callbacks do nothing, so later fixes never change latitude or longitude.
+ * Reads a last known position once at construction. The updates it asks for are removed again
+ * before the constructor returns, so later fixes never change latitude or longitude.
  */
 open class GPSTracker : LocationListener {
     private val mContext: Context
@@ -21,14 +21,14 @@ open class GPSTracker : LocationListener {
     private var isNetworkEnabled = false
     private var canGetLocation: Boolean = false
     /**
-     * Assigned only when both providers are on and a last known location exists; reading it
-     * otherwise throws UninitializedPropertyAccessException.
+     * The last known location read last; null when there was none, and latitude and longitude
+     * then keep what was read before, or 0.0.
      */
-    lateinit var location: Location
+    var location: Location? = null
     var latitude: Double = 0.0
         get(){
             if (location != null) {
-                field = location.latitude
+                field = location!!.latitude
             }
             return field
         }
@@ -37,7 +37,7 @@ open class GPSTracker : LocationListener {
     var longitude = 0.0
         get(){
             if (location != null) {
-                field = location.longitude
+                field = location!!.longitude
             }
             return field
         }
@@ -64,9 +64,9 @@ open class GPSTracker : LocationListener {
             isNetworkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
             Log.v("isNetworkEnabled", "=$isNetworkEnabled")
 
-            // Nothing is read unless both GPS and network providers are enabled; with either off,
+            // Nothing is read unless the GPS or the network provider is enabled; with both off,
             // canGetLocation stays false.
-            if (isGPSEnabled && isNetworkEnabled) {
+            if (isGPSEnabled || isNetworkEnabled) {
                 this.canGetLocation = true
                 // First Priority is given to Network
                 if (ActivityCompat.checkSelfPermission(
@@ -78,21 +78,20 @@ open class GPSTracker : LocationListener {
                         Manifest.permission.ACCESS_COARSE_LOCATION
                     ) != PackageManager.PERMISSION_GRANTED
                 ) {
+                    return
                 }
-                // If permissions are missing this throws SecurityException, which the catch below
-                // swallows.
-                locationManager.requestLocationUpdates(
-                    LocationManager.NETWORK_PROVIDER,
-                    MIN_TIME_BW_UPDATES,
-                    MIN_DISTANCE_CHANGE_FOR_UPDATES.toFloat(), this
-                )
-                Log.d("Network", "Network")
-                // The non-null assertion throws when the network provider has no cached fix,
-                // skipping the GPS step entirely.
-                location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)!!
-                if (location != null) {
-                    latitude = location.latitude
-                    longitude = location.longitude
+                if (isNetworkEnabled) {
+                    locationManager.requestLocationUpdates(
+                        LocationManager.NETWORK_PROVIDER,
+                        MIN_TIME_BW_UPDATES,
+                        MIN_DISTANCE_CHANGE_FOR_UPDATES.toFloat(), this
+                    )
+                    Log.d("Network", "Network")
+                    location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
+                    if (location != null) {
+                        latitude = location!!.latitude
+                        longitude = location!!.longitude
+                    }
                 }
 
                 // If GPS is Enable Priority given to Network Than granting permission to access Geographical location via GPS
@@ -104,12 +103,13 @@ open class GPSTracker : LocationListener {
                     )
                     Log.d("GPS Enabled", "GPS Enabled")
                     // Overwrites the network fix, so GPS wins when it has a cached position.
-                    location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)!!
+                    location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)
                     if (location != null) {
-                        latitude = location.latitude
-                        longitude = location.longitude
+                        latitude = location!!.latitude
+                        longitude = location!!.longitude
                     }
                 }
+                locationManager.removeUpdates(this)
             }
         } catch (e: Exception) {
             e.printStackTrace()

@@ -39,9 +39,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             data.getString("type")
             val title = data.getString("title")
             val message = data.getString("message")
-            // getString throws rather than returning null when "image" is absent, so a missing key
-            // drops the notification instead of showing the small form.
-            val imageUrl = data.getString("image")
+            // A missing "image" key reads as "", which shows the small form.
+            val imageUrl = data.optString("image")
             val id = data.getString("id")
             val resultIntent = Intent(applicationContext, OrderDetailActivity::class.java)
             resultIntent.putExtra("id", id)
