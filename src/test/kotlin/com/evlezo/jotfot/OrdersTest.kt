@@ -13,6 +13,7 @@ import androidx.core.widget.NestedScrollView
 import androidx.recyclerview.widget.RecyclerView
 import com.evlezo.jotfot.activity.OrderDetailActivity
 import com.evlezo.jotfot.activity.OrderListActivity
+import com.evlezo.jotfot.helper.Constant
 import com.evlezo.jotfot.model.Order
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -80,6 +81,8 @@ class OrdersTest : AppTest() {
         val fromRow = detail(intent)
         assertEquals("101", fromRow.findViewById<TextView>(R.id.tvOrderId).text.toString())
         assertEquals("4821", fromRow.findViewById<TextView>(R.id.tvOrderOtp).text.toString())
+        // items 160 + delivery 20
+        assertEquals("+ " + Constant.SETTING_CURRENCY_SYMBOL + "180.00", fromRow.findViewById<TextView>(R.id.tvTotal).text.toString())
         assertEquals(listOf("Organic Apples"), rows(fromRow.findViewById(R.id.recyclerView)).map { text(it, R.id.tvProductName) })
 
         val opened = byId("103")
@@ -113,6 +116,10 @@ class OrdersTest : AppTest() {
         scroll.scrollTo(0, scroll.getChildAt(0).measuredHeight - scroll.measuredHeight)
         waitUntil("the search's 2nd page") { rows(boys).size == 31 }
         assertTrue(rows(boys).all { text(it, R.id.tvDeliveryBoy).startsWith("Rider") })
+        // a new search after the 2nd page starts again from the first page
+        latestDialog().findViewById<EditText>(R.id.searchView)!!.setText("arun")
+        latestDialog().findViewById<View>(R.id.tvSearch)!!.performClick()
+        waitUntil("the new search") { rows(boys).map { text(it, R.id.tvDeliveryBoy) } == listOf("Arun Das") }
         latestDialog().dismiss()
 
         boys = searchDeliveryBoys(a, "arun")
@@ -129,6 +136,38 @@ class OrdersTest : AppTest() {
         val again = byId("101")
         assertEquals("Status: Shipped", text(item(again), R.id.tvActiveStatus))
         assertEquals("Delivered by: Arun Das", text(item(again), R.id.tvDeliveryBoyName))
+    }
+
+    @Test
+    fun deliveryBoyChosenOnAnEarlierScreenIsNotSent() {
+        byId("101").findViewById<View>(R.id.tvSelectDeliveryBoy).performClick()
+        val boys = latestDialog().findViewById<RecyclerView>(R.id.recyclerView)!!
+        waitUntil("the delivery boys") { rows(boys).isNotEmpty() }
+        rows(boys)[0].findViewById<View>(R.id.tvDeliveryBoy).performClick()
+
+        val a = byId("101")
+        check(a)
+        a.findViewById<View>(R.id.tvDeliveryStatus).performClick()
+        latestDialog().listView.performItemClick(null, 1, 1)
+        action(a).performClick()
+        toastAfter("Order updated successfully") {
+            latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        assertEquals(View.GONE, item(byId("101")).findViewById<View>(R.id.tvDeliveryBoyName).visibility)
+    }
+
+    @Test
+    fun shipmentFormWeighsTheCheckedItemsAndRejectsANonNumber() {
+        val a = byId("102")
+        check(a) // 1003 (0.4) checks 1008 (0.50) at the same pickup location with it
+        check(a, 2) // unchecks 1008
+        action(a).performClick()
+        idle()
+        val weight = a.findViewById<EditText>(R.id.edtWeight)
+        assertEquals("0.4", weight.text.toString())
+        weight.setText(".")
+        a.findViewById<View>(R.id.btnCreateOrder).performClick()
+        assertEquals(a.getString(R.string.value_required), weight.error)
     }
 
     @Test

@@ -85,14 +85,13 @@ class OrderDetailActivity : AppCompatActivity() {
         lateinit var weightList: java.util.ArrayList<Double>
         lateinit var subtotalList: java.util.ArrayList<Double>
         /**
-         * This toggles the keyboard rather than forcing it closed, so the result depends on
-         * whether it was showing.
+         * This closes the keyboard of the activity's window, whether or not it was showing.
          */
         fun hideKeyboard(activity: Activity) {
             val inputMethodManager =
                 activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-            inputMethodManager.toggleSoftInput(
-                InputMethodManager.SHOW_IMPLICIT,
+            inputMethodManager.hideSoftInputFromWindow(
+                activity.window.decorView.windowToken,
                 0
             )
         }
@@ -128,9 +127,10 @@ class OrderDetailActivity : AppCompatActivity() {
                 lytTrackerTimeLine.startAnimation(animHide)
             }
             ApiConfig.showProgress(activity, progressBar)
-            // The static shipment, AWB, pickup and list fields are reset on each creation. Without
-            // this, values from a previously opened order would carry into this one.
+            // The static shipment, AWB, pickup, delivery boy and list fields are reset on each
+            // creation. Without this, values from a previously opened order would carry into this one.
             selectedShipmentId = ""
+            deliveryBoyId = ""
             selectedAWB = ""
             pickupStatus = false
             selectedPickupLocation = ""
@@ -251,25 +251,25 @@ class OrderDetailActivity : AppCompatActivity() {
                 val edtHeight = findViewById<EditText>(R.id.edtHeight)
                 val edtBreadth = findViewById<EditText>(R.id.edtBreadth)
                 val edtLength = findViewById<EditText>(R.id.edtLength)
-                // The fields are checked in order: weight, height, breadth, length. Empty or zero
-                // is rejected, and only the first failing field gets focus and an error.
+                // The fields are checked in order: weight, height, breadth, length. Empty, zero or
+                // not a number is rejected, and only the first failing field gets focus and an error.
                 if (edtWeight.text.toString().trim().isEmpty() ||
-                    edtWeight.text.toString().toDouble() == 0.0
+                    (edtWeight.text.toString().toDoubleOrNull() ?: 0.0) == 0.0
                 ) {
                     edtWeight.requestFocus()
                     edtWeight.error = getString(R.string.value_required)
                 } else if (edtHeight.text.toString().trim().isEmpty() ||
-                    edtHeight.text.toString().toDouble() == 0.0
+                    (edtHeight.text.toString().toDoubleOrNull() ?: 0.0) == 0.0
                 ) {
                     edtHeight.requestFocus()
                     edtHeight.error = getString(R.string.value_required)
                 } else if (edtBreadth.text.toString().trim().isEmpty() ||
-                    edtBreadth.text.toString().toDouble() == 0.0
+                    (edtBreadth.text.toString().toDoubleOrNull() ?: 0.0) == 0.0
                 ) {
                     edtBreadth.requestFocus()
                     edtBreadth.error = getString(R.string.value_required)
                 } else if (edtLength.text.toString().trim().isEmpty() ||
-                    edtLength.text.toString().toDouble() == 0.0
+                    (edtLength.text.toString().toDoubleOrNull() ?: 0.0) == 0.0
                 ) {
                     edtLength.requestFocus()
                     edtLength.error = getString(R.string.value_required)
@@ -505,7 +505,7 @@ class OrderDetailActivity : AppCompatActivity() {
         fun(_: View?, event: MotionEvent): Boolean {
             if (event.action == MotionEvent.ACTION_UP && edtSearch.text.toString().trim().isNotEmpty()) {
                 // tap on the clear icon at the end of the search field
-                if (event.rawX >= edtSearch.right - edtSearch.compoundDrawables[2].bounds.width()) {
+                if (event.x >= edtSearch.width - edtSearch.compoundDrawables[2].bounds.width()) {
                     edtSearch.let {
                         it.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_search, 0, R.drawable.ic_close_, 0)
                         it.setText("")
@@ -538,8 +538,9 @@ class OrderDetailActivity : AppCompatActivity() {
         dialog: AlertDialog,
         shimmerFrameLayout: ShimmerFrameLayout
     ) {
-        // Each fetch starts a fresh list. The adapter built at offset 0 holds this list, so
-        // appended pages show up in it.
+        // Each fetch starts a fresh list from the first page. The adapter built at offset 0 holds
+        // this list, so appended pages show up in it.
+        offset = 0
         deliveryBoyArrayList = ArrayList()
         progressBar.visibility = View.VISIBLE
         val params: MutableMap<String, String> = HashMap()
@@ -597,6 +598,10 @@ class OrderDetailActivity : AppCompatActivity() {
                                             params1["limit"] = "30"
                                             ApiConfig.requestToVolley(object : VolleyCallback {
                                                 override fun onSuccess(result: Boolean, response: String?) {
+                                                    // The flag is freed whatever the answer. A page
+                                                    // that fails to arrive steps the offset back, so
+                                                    // the next scroll asks for it again.
+                                                    isLoadMore = false
                                                     if (result) {
                                                         try {
                                                             val jsonObject1 = JSONObject(response.toString())
@@ -607,16 +612,17 @@ class OrderDetailActivity : AppCompatActivity() {
                                                                     deliveryBoyArrayList.add(deliveryBoy)
                                                                 }
                                                                 deliveryBoyAdapter.notifyDataSetChanged()
-                                                                isLoadMore = false
                                                             }
                                                         } catch (e: JSONException) {
                                                             e.printStackTrace()
                                                         }
+                                                    } else {
+                                                        offset -= 30
                                                     }
                                                 }
                                             }, activity, Constant.MAIN_URL, params1, false)
+                                            isLoadMore = true
                                         }
-                                        isLoadMore = true
                                     }
                                 })
                             }
@@ -699,7 +705,7 @@ class OrderDetailActivity : AppCompatActivity() {
             findViewById<TextView?>(R.id.tvItemTotal).text = Constant.SETTING_CURRENCY_SYMBOL + ApiConfig.stringFormat(order.total)
             findViewById<TextView?>(R.id.tvDeliveryCharge).text = "+ " + Constant.SETTING_CURRENCY_SYMBOL + ApiConfig.stringFormat(order.delivery_charge)
             findViewById<TextView?>(R.id.tvDAmount).text = "- " + Constant.SETTING_CURRENCY_SYMBOL + ApiConfig.stringFormat(order.discounted_price)
-            findViewById<TextView?>(R.id.tvTotal).text = "+ " + Constant.SETTING_CURRENCY_SYMBOL + ApiConfig.stringFormat(order.total)
+            findViewById<TextView?>(R.id.tvTotal).text = "+ " + Constant.SETTING_CURRENCY_SYMBOL + ApiConfig.stringFormat("" + totalAfterTax)
 
             if (order.promo_code != "") {
                 findViewById<LinearLayout?>(R.id.lytPromo).visibility = View.VISIBLE
@@ -886,7 +892,7 @@ class OrderDetailActivity : AppCompatActivity() {
         }
 
         override fun getItemId(position: Int): Long {
-            return 0L
+            return deliveryBoys[position].id.toLong()
         }
 
         /**

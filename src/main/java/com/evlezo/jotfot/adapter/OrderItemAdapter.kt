@@ -250,29 +250,27 @@ class OrderItemAdapter(
                     }
                 } else {
                     try {
-                        // The match is a substring test on the list's text form. For example, id
-                        // "1" is found when "12" is in the list, but the remove call below only
-                        // deletes an exact entry.
-                        if (OrderDetailActivity.checkedItems.toString().contains(item.id!!)) {
+                        // Each entry is matched as an element, the numbers by their parsed value.
+                        if (OrderDetailActivity.checkedItems.contains(item.id!!)) {
                             OrderDetailActivity.checkedItems.remove(item.id!!)
                         }
-                        if (OrderDetailActivity.subtotalList.toString()
-                                .contains(item.sub_total!!)
+                        if (OrderDetailActivity.subtotalList
+                                .contains(item.sub_total!!.toDouble())
                         ) {
                             // The stored value is a Double, so it is removed as the parsed number
                             // and not as the string. For example, "50" is stored and removed as
                             // 50.0.
                             OrderDetailActivity.subtotalList.remove(item.sub_total!!.toDouble())
                         }
-                        if (OrderDetailActivity.weightList.toString()
-                                .contains(item.weight!!)
+                        if (OrderDetailActivity.weightList
+                                .contains(item.weight!!.toDouble())
                         ) {
                             OrderDetailActivity.weightList.remove(item.weight!!.toDouble())
                         }
                         // The whole selection is reset when nothing is left checked or when an AWB
                         // or shipment id had been selected. Unchecking any item in an AWB-bound
-                        // group therefore clears the selection for all rows. The weight list is
-                        // not cleared here.
+                        // group therefore clears the selection for all rows, with its subtotal and
+                        // weight lists.
                         if (OrderDetailActivity.checkedItems.size == 0 || OrderDetailActivity.selectedAWB != "" || OrderDetailActivity.selectedShipmentId != "") {
                             OrderDetailActivity.selectedPickupLocation = ""
                             OrderDetailActivity.selectedAWB = ""
@@ -281,6 +279,7 @@ class OrderItemAdapter(
                             OrderDetailActivity.tvUpdateOrder1.text = activity.getString(R.string.update_order)
                             OrderDetailActivity.tvUpdateOrder1.visibility = View.GONE
                             OrderDetailActivity.subtotalList.clear()
+                            OrderDetailActivity.weightList.clear()
                             notifyDataSetChanged()
                         }
                     } catch (e: Exception) {
@@ -322,12 +321,10 @@ class OrderItemAdapter(
                         try {
                             val jsonObject = JSONObject(response)
                             // The timeline is shown before the error flag is read. A response
-                            // without an "activities" array throws here, and the error message is
-                            // then never shown.
-                            showDialog(
-                                activity,
-                                jsonObject.getJSONArray("activities")
-                            )
+                            // without an "activities" array shows no timeline, only the message.
+                            jsonObject.optJSONArray("activities")?.let {
+                                showDialog(activity, it)
+                            }
                             // A response can carry both activities and error=true, in which case
                             // the timeline and the message both appear.
                             if (jsonObject.getBoolean("error")) {
