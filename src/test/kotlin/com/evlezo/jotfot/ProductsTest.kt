@@ -148,12 +148,15 @@ class ProductsTest : AppTest() {
         waitUntil("ltr chosen") { ProductDetailActivity.product.variants[0].measurement_unit_id == "3" }
         first.type(R.id.edtOriginalPrice, "50")
         first.type(R.id.edtDiscountedPrice, "45")
-        first.tap(R.id.imgAdd)
+        pick(detail, first.findViewById(R.id.btnOtherImages), 0, 2)
+        detail.variant(0).tap(R.id.imgAdd)
         val second = detail.variant(1)
         second.type(R.id.edtMeasurement, "500")
         second.type(R.id.edtOriginalPrice, "30")
         pick(detail, second.findViewById(R.id.btnOtherImages), 1, 0)
         detail.tap(R.id.btnAddUpdate)
+        assertEquals(View.VISIBLE, detail.findViewById<View>(R.id.progressBar).visibility)
+        waitUntil("the answer") { ShadowToast.getTextOfLatestToast() != null }
 
         assertEquals("Product added successfully", ShadowToast.getTextOfLatestToast())
         assertTrue(detail.isFinishing)
@@ -163,7 +166,7 @@ class ProductsTest : AppTest() {
         assertTrue(saved.image.endsWith("/tea1.jpg"))
         assertEquals(listOf("tea2.jpg", "tea3.jpg"), saved.other_images.map { it.substringAfterLast('/') })
         assertEquals(listOf("1 ltr 50 45", "500 kg 30 0"), saved.variants.map { "${it.measurement} ${it.measurement_unit_name} ${it.price} ${it.discounted_price}" })
-        assertEquals(listOf("leaf.png"), saved.variants[1].images.map { it.substringAfterLast('/') })
+        assertEquals(listOf(listOf("tea3.jpg"), listOf("leaf.png")), saved.variants.map { v -> v.images.map { it.substringAfterLast('/') } })
         list(4)
         assertEquals("Green Tea", ProductListActivity.productArrayList[0].name)
     }
@@ -199,10 +202,44 @@ class ProductsTest : AppTest() {
         assertEquals(listOf("560001", "560002"), listOf(pincodes.row(0).text(R.id.tvPinCode), pincodes.row(1).text(R.id.tvPinCode)))
         detail.type(R.id.edtProductName, "Red Apples")
         detail.tap(R.id.btnAddUpdate)
+        waitUntil("the answer") { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Product updated successfully", ShadowToast.getTextOfLatestToast())
         val saved = ProductListActivity.productArrayList[2]
         assertEquals(listOf("Red Apples", "processed", "1", "1,2"), listOf(saved.name, saved.till_status, saved.indicator, saved.pincodes))
         assertEquals(listOf("1", "2"), saved.variants.map { it.id })
+    }
+
+    @Test
+    fun productAddedAfterEditingATaxedOneTakesNoTax() {
+        editApples().finish()
+        val detail = addForm()
+        pick(detail, detail.findViewById(R.id.btnMainImage), 0, 0)
+        pick(detail, detail.findViewById(R.id.btnOtherImages), 0, 1)
+        detail.type(R.id.edtProductName, "Green Tea")
+        detail.type(R.id.edtDescription, "Loose leaf tea")
+        choose(detail, R.id.edtCategory, 0)
+        detail.findViewById<Spinner>(R.id.spinnerDeliveryPlaces).setSelection(2)
+        detail.variant(0).type(R.id.edtMeasurement, "1")
+        detail.variant(0).type(R.id.edtOriginalPrice, "50")
+        detail.tap(R.id.btnAddUpdate)
+        waitUntil("the product added") { ProductListActivity.productArrayList.size == 4 }
+        assertEquals("", ProductListActivity.productArrayList[3].tax_title)
+    }
+
+    @Test
+    fun variantRowsKeepTheirOwnValuesAfterOneIsRemoved() {
+        val detail = addForm()
+        for ((i, values) in listOf(listOf("1", "50", "0"), listOf("2", "40", "0"), listOf("3", "30", "25")).withIndex()) {
+            detail.variant(i).type(R.id.edtMeasurement, values[0])
+            detail.variant(i).type(R.id.edtOriginalPrice, values[1])
+            detail.variant(i).type(R.id.edtDiscountedPrice, values[2])
+            if (i < 2) detail.variant(i).tap(R.id.imgAdd)
+        }
+        detail.variant(1).tap(R.id.imgDelete)
+        waitUntil("the middle row dropped") { detail.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount == 2 }
+        detail.variant(1).tap(R.id.imgAdd)
+        detail.variant(2).type(R.id.edtOriginalPrice, "20")
+        assertEquals(listOf("1 50 0", "3 30 25", " 20 0"), ProductDetailActivity.product.variants.map { "${it.measurement} ${it.price} ${it.discounted_price}" })
     }
 
     @Test

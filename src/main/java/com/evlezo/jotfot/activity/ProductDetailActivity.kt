@@ -186,7 +186,7 @@ class ProductDetailActivity : AppCompatActivity() {
                 if (productType == "packet") {
                     return activity.getString(R.string.enter_stock_in_variant)
                 }
-            } else if (priceVariation.weight.isEmpty() && spinnerShippingType.selectedItemPosition == 2
+            } else if (priceVariation.weight.isEmpty() && spinnerShippingType.selectedItemPosition == 1
                 && productType == "packet") {
                 return activity.getString(R.string.enter_weight_in_variant)
             }
@@ -438,6 +438,7 @@ class ProductDetailActivity : AppCompatActivity() {
                                 }
                             }
 
+                            selectedTaxId = ""
                             if (product!!.tax_title.isNotEmpty()) {
                                 edtTax.setText(product!!.tax_title + " - " + product!!.tax_percentage + "%")
                                 selectedTaxId = product!!.tax_id
@@ -477,6 +478,7 @@ class ProductDetailActivity : AppCompatActivity() {
                                     R.color.gray))
                             }
 
+                            selectedLocation = ""
                             if (product!!.standard_shipping == "1") {
                                 shippingType = "standard"
                                 lytLocalDeliveryPlaces.visibility = View.GONE
@@ -643,9 +645,12 @@ class ProductDetailActivity : AppCompatActivity() {
 
                                 override fun onNothingSelected(parent: AdapterView<*>?) {}
                             }
+                        } else {
+                            // An error answer leaves product unset (or from an earlier visit), so
+                            // the setup below, which relies on it, is skipped.
+                            ApiConfig.hideProgress(activity, progressBar)
+                            return
                         }
-                        // This adapter setup runs even when the server reports an error, and it
-                        // relies on product being set.
                         recyclerView.isNestedScrollingEnabled = false
                         nestedScrollView.isNestedScrollingEnabled = false
                         productItemAdapter = ProductItemAdapter(activity, product!!.variants, arrayListUnit, from)
@@ -968,10 +973,10 @@ class ProductDetailActivity : AppCompatActivity() {
     fun addOrUpdateProduct() {
         try {
             progressBar.visibility = View.VISIBLE
-            // OkHttp's execute() below blocks the calling thread, and this method runs on the main
-            // thread. A permit-all thread policy stops StrictMode from throwing
-            // NetworkOnMainThreadException. The UI stays frozen until the response arrives, so the
-            // progress bar set just above is not drawn until the call returns.
+            // OkHttp's execute() below blocks the calling thread, so the post runs on a worker
+            // thread and its answer is handled back on the main thread; the UI stays live and the
+            // progress bar set just above shows meanwhile. The permit-all thread policy lifts
+            // StrictMode's checks on the main thread.
             val policy = ThreadPolicy.Builder().permitAll().build()
             StrictMode.setThreadPolicy(policy)
             val client = OkHttpClient().newBuilder().build()
@@ -1161,39 +1166,51 @@ class ProductDetailActivity : AppCompatActivity() {
                 requestBody.addFormDataPart("stock", stocks.toString())
                 requestBody.addFormDataPart("stock_unit_id", stockUnits.toString())
             }
-            val response = client.newCall(
+            val call = client.newCall(
                 Request.Builder().url(Constant.MAIN_URL)
                     .method("POST", requestBody.build()).addHeader("Authorization",
                         "Bearer " + ApiConfig.createJWT(
                             "eKart", "eKart Authentication"
                         )
                     ).build()
-            ).execute()
-            // The body is read once, here. On success the shared product list in
-            // ProductListActivity is updated before this screen closes. The server's message is
-            // shown as a toast whether or not it reported an error.
-            val jsonObject = JSONObject(response.body!!.string())
-            if (!jsonObject.getBoolean("error")) {
-                // A new product is appended to the end of the list. An edit replaces the entry at
-                // the position passed in the launching intent, so that position must still index
-                // the same product.
-                if (from != "product") {
-                    position = 0
-                    ProductListActivity.productArrayList.add(
-                        Gson().fromJson(jsonObject.getJSONObject("data").toString(),
-                            Product::class.java)
-                    )
-                } else {
-                    ProductListActivity.productArrayList[position] = Gson().fromJson(jsonObject.getJSONObject("data").toString(),
-                        Product::class.java)
+            )
+            Thread {
+                val answer = runCatching { call.execute().body!!.string() }
+                runOnUiThread {
+                    try {
+                        // The body is read once, above. On success the shared product list in
+                        // ProductListActivity is updated before this screen closes. The server's message is
+                        // shown as a toast whether or not it reported an error.
+                        val jsonObject = JSONObject(answer.getOrThrow())
+                        if (!jsonObject.getBoolean("error")) {
+                            // A new product is appended to the end of the list. An edit replaces the entry at
+                            // the position passed in the launching intent, so that position must still index
+                            // the same product.
+                            if (from != "product") {
+                                position = 0
+                                ProductListActivity.productArrayList.add(
+                                    Gson().fromJson(jsonObject.getJSONObject("data").toString(),
+                                        Product::class.java)
+                                )
+                            } else {
+                                ProductListActivity.productArrayList[position] = Gson().fromJson(jsonObject.getJSONObject("data").toString(),
+                                    Product::class.java)
+                            }
+                            // The list adapter is notified before going back, so the previous screen already
+                            // shows the change.
+                            ProductListActivity.mAdapter.notifyDataSetChanged()
+                            onBackPressed()
+                        }
+                        progressBar.visibility = View.GONE
+                        Toast.makeText(activity, jsonObject.getString("message"), Toast.LENGTH_SHORT).show()
+                    } catch (e: Exception) {
+                        // A failed post or an unreadable answer hides the progress bar and says so.
+                        e.printStackTrace()
+                        progressBar.visibility = View.GONE
+                        Toast.makeText(activity, getString(R.string.no_internet_message), Toast.LENGTH_SHORT).show()
+                    }
                 }
-                // The list adapter is notified before going back, so the previous screen already
-                // shows the change.
-                ProductListActivity.mAdapter.notifyDataSetChanged()
-                onBackPressed()
-            }
-            progressBar.visibility = View.GONE
-            Toast.makeText(activity, jsonObject.getString("message"), Toast.LENGTH_SHORT).show()
+            }.start()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -1201,8 +1218,8 @@ class ProductDetailActivity : AppCompatActivity() {
 
     @SuppressLint("NotifyDataSetChanged")
     fun openDialog(activity: Activity, from: String?) {
-        // offset is reset each time a dialog opens, because the category, tax and subcategory
-        // lists all share this single counter.
+        // offset is reset each time a dialog opens, and again by each first-page load (search or
+        // clear), because the category, tax and subcategory lists all share this single counter.
         offset = 0
         val builder = AlertDialog.Builder(activity)
         val inflater = activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
@@ -1320,6 +1337,7 @@ class ProductDetailActivity : AppCompatActivity() {
     }
 
     private fun getTaxes(search: String, recyclerView: RecyclerView, tvAlert: TextView, linearLayoutManager: LinearLayoutManager, scrollView: NestedScrollView, dialog: AlertDialog, shimmerFrameLayout: ShimmerFrameLayout) {
+        offset = 0
         arrayListTax = ArrayList()
         progressBar.visibility = View.VISIBLE
         val params: MutableMap<String, String> = HashMap()
@@ -1396,11 +1414,12 @@ class ProductDetailActivity : AppCompatActivity() {
                                                         }
                                                     }
                                                 }, activity, Constant.MAIN_URL, params, false)
+                                                // isLoadMore is set when a page is requested and
+                                                // cleared only by a successful page callback. It
+                                                // blocks repeat requests while the list sits at the
+                                                // bottom.
+                                                isLoadMore = true
                                             }
-                                            // isLoadMore is set right after the check and cleared
-                                            // only by a successful page callback. It blocks repeat
-                                            // requests while the list sits at the bottom.
-                                            isLoadMore = true
                                         }
                                     }
                                 })
@@ -1425,6 +1444,7 @@ class ProductDetailActivity : AppCompatActivity() {
     }
 
     private fun getCategory(search: String, recyclerView: RecyclerView, tvAlert: TextView, linearLayoutManager: LinearLayoutManager, scrollView: NestedScrollView, dialog: AlertDialog, shimmerFrameLayout: ShimmerFrameLayout) {
+        offset = 0
         categoryArrayList = ArrayList()
         progressBar.visibility = View.VISIBLE
         val params: MutableMap<String, String> = HashMap()
@@ -1497,8 +1517,8 @@ class ProductDetailActivity : AppCompatActivity() {
                                                         }
                                                     }
                                                 }, activity, Constant.MAIN_URL, params, false)
+                                                isLoadMore = true
                                             }
-                                            isLoadMore = true
                                         }
                                     }
                                 })
@@ -1523,6 +1543,7 @@ class ProductDetailActivity : AppCompatActivity() {
     }
 
     private fun getSubCategory(search: String, recyclerView: RecyclerView, tvAlert: TextView, linearLayoutManager: LinearLayoutManager, scrollView: NestedScrollView, dialog: AlertDialog, shimmerFrameLayout: ShimmerFrameLayout) {
+        offset = 0
         subCategoryArrayList = ArrayList()
         progressBar.visibility = View.VISIBLE
         val params: MutableMap<String, String?> = HashMap()
@@ -1596,8 +1617,8 @@ class ProductDetailActivity : AppCompatActivity() {
                                                         }
                                                     }
                                                 }, activity, Constant.MAIN_URL, params, false)
+                                                isLoadMore = true
                                             }
-                                            isLoadMore = true
                                         }
                                     }
                                 })

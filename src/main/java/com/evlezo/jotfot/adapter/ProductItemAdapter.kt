@@ -81,7 +81,7 @@ class ProductItemAdapter(val activity: Activity, private val variants: ArrayList
         priceVariation.setBreadth("")
         priceVariation.setImages(ArrayList<String>())
         variants.add(priceVariation)
-        this.notifyItemInserted(this.itemCount)
+        this.notifyItemInserted(this.itemCount - 1)
     }
 
     /**
@@ -145,14 +145,14 @@ class ProductItemAdapter(val activity: Activity, private val variants: ArrayList
                 holder.edtLength.setText(variant.getLength())
                 holder.edtHeight.setText(variant.getHeight())
             }
-            holder.edtMeasurement.addTextChangedListener(GeneralTextWatcher(variant, "measure"))
-            holder.edtOriginalPrice.addTextChangedListener(GeneralTextWatcher(variant, "price"))
-            holder.edtDiscountedPrice.addTextChangedListener(GeneralTextWatcher(variant, "dis_price"))
-            holder.edtStock.addTextChangedListener(GeneralTextWatcher(variant, "stock"))
-            holder.edtWeight.addTextChangedListener(GeneralTextWatcher(variant, "weight"))
-            holder.edtHeight.addTextChangedListener(GeneralTextWatcher(variant, "height"))
-            holder.edtBreadth.addTextChangedListener(GeneralTextWatcher(variant, "breadth"))
-            holder.edtLength.addTextChangedListener(GeneralTextWatcher(variant, "length"))
+            holder.edtMeasurement.watch(variant, "measure")
+            holder.edtOriginalPrice.watch(variant, "price")
+            holder.edtDiscountedPrice.watch(variant, "dis_price")
+            holder.edtStock.watch(variant, "stock")
+            holder.edtWeight.watch(variant, "weight")
+            holder.edtHeight.watch(variant, "height")
+            holder.edtBreadth.watch(variant, "breadth")
+            holder.edtLength.watch(variant, "length")
 
 
             holder.spinnerStatus.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
@@ -222,9 +222,6 @@ class ProductItemAdapter(val activity: Activity, private val variants: ArrayList
                 val weight = holder.edtWeight.text.toString()
                 val stock = holder.edtStock.text.toString()
                 val stockUnit = spinnerId[holder.spinnerUnitStock.selectedItemPosition].toString()
-                // This empties the variant's images on every tap, whether or not the checks below
-                // pass.
-                variant.setImages(ArrayList<String>())
                 // The first empty required field gets the error and focus, and the later checks
                 // are skipped. Weight is required only for standard shipping, and stock only for
                 // packet products.
@@ -276,7 +273,7 @@ class ProductItemAdapter(val activity: Activity, private val variants: ArrayList
             }
 
             // These run after the watchers are attached, so each setText also feeds the same value
-            // back into the variant through its watcher.
+            // back into this row's variant through its watcher.
             holder.edtMeasurement.setText(variant.getMeasurement())
             holder.edtOriginalPrice.setText(variant.getPrice())
             holder.edtDiscountedPrice.setText(variant.getDiscounted_price())
@@ -288,6 +285,15 @@ class ProductItemAdapter(val activity: Activity, private val variants: ArrayList
 
     }
 
+
+    /**
+     * Swaps the field's watcher for one on [variant], so a rebound row stops writing into the
+     * variant it showed before and watchers don't pile up.
+     */
+    private fun EditText.watch(variant: PriceVariation, type: String) {
+        removeTextChangedListener(tag as? TextWatcher)
+        tag = GeneralTextWatcher(variant, type).also { addTextChangedListener(it) }
+    }
 
     private class GeneralTextWatcher(val priceVariation: PriceVariation, val type: String) : TextWatcher {
 
@@ -404,9 +410,8 @@ class ProductItemAdapter(val activity: Activity, private val variants: ArrayList
     }
 
     override fun getItemViewType(position: Int): Int {
-        // Every position gets its own view type, so a holder is never reused for a different row,
-        // and the watchers attached in onBindViewHolder stay with the variant they were created
-        // for.
+        // Every position gets its own view type, so a holder is reused only for the row at the
+        // same position; after a removal that row can show a different variant.
         return position
     }
 

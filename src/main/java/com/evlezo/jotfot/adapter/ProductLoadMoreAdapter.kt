@@ -115,7 +115,7 @@ class ProductLoadMoreAdapter(
             holder.lytMain.setOnClickListener {
                 activity.startActivity(
                     Intent(activity, ProductDetailActivity::class.java)
-                        .putExtra("position", position)
+                        .putExtra("position", holder.bindingAdapterPosition)
                         .putExtra("from", "product")
                         .putExtra("model", product as Serializable)
                 )
