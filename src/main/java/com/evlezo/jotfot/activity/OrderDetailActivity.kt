@@ -548,7 +548,7 @@ class OrderDetailActivity : AppCompatActivity() {
         params["search"] = search
         params["pincode_id"] = order.pincode_id
         params["offset"] = "" + offset
-        // The page size must match the step added to offset when loading more.
+        // The later pages ask for the same page size.
         params["limit"] = "30"
         ApiConfig.requestToVolley(object : VolleyCallback {
             @SuppressLint("NotifyDataSetChanged")
@@ -586,10 +586,10 @@ class OrderDetailActivity : AppCompatActivity() {
                                     // load the next page when scrolled to the bottom
                                     if (scrollY == v.getChildAt(0).measuredHeight - v.measuredHeight && deliveryBoyArrayList.size < total && !isLoadMore) {
                                         if (linearLayoutManager.findLastCompletelyVisibleItemPosition() == deliveryBoyArrayList.size - 1) {
-                                            // The offset advances by the page size before the
-                                            // request. After the first page it goes from 0 to 30,
-                                            // so rows 30–59 are asked for next.
-                                            offset += 30
+                                            // The offset is the rows already held. After the first
+                                            // page it is 30, so rows 30–59 are asked for next, and a
+                                            // page that failed is asked for again.
+                                            offset = deliveryBoyArrayList.size
                                             val params1: MutableMap<String, String> = HashMap()
                                             params1["get_delivery_boys"] = "1"
                                             params1["search"] = search
@@ -598,9 +598,8 @@ class OrderDetailActivity : AppCompatActivity() {
                                             params1["limit"] = "30"
                                             ApiConfig.requestToVolley(object : VolleyCallback {
                                                 override fun onSuccess(result: Boolean, response: String?) {
-                                                    // The flag is freed whatever the answer. A page
-                                                    // that fails to arrive steps the offset back, so
-                                                    // the next scroll asks for it again.
+                                                    // The flag is freed whatever the answer, so the
+                                                    // next scroll can ask again.
                                                     isLoadMore = false
                                                     if (result) {
                                                         try {
@@ -616,8 +615,6 @@ class OrderDetailActivity : AppCompatActivity() {
                                                         } catch (e: JSONException) {
                                                             e.printStackTrace()
                                                         }
-                                                    } else {
-                                                        offset -= 30
                                                     }
                                                 }
                                             }, activity, Constant.MAIN_URL, params1, false)
