@@ -49,10 +49,10 @@ open class GPSTracker : LocationListener {
         this.mContext = mContext
         // All work happens in the constructor; a failure inside is caught and logged, leaving
         // latitude and longitude at 0.0.
-        getLocation_2()
+        readLocation()
     }
 
-    private fun getLocation_2() {
+    private fun readLocation() {
         try {
             locationManager = mContext.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
@@ -84,7 +84,7 @@ open class GPSTracker : LocationListener {
                     locationManager.requestLocationUpdates(
                         LocationManager.NETWORK_PROVIDER,
                         MIN_TIME_BW_UPDATES,
-                        MIN_DISTANCE_CHANGE_FOR_UPDATES.toFloat(), this
+                        MIN_DISTANCE_CHANGE_FOR_UPDATES, this
                     )
                     Log.d("Network", "Network")
                     location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
@@ -99,7 +99,7 @@ open class GPSTracker : LocationListener {
                     locationManager.requestLocationUpdates(
                         LocationManager.GPS_PROVIDER,
                         MIN_TIME_BW_UPDATES,
-                        MIN_DISTANCE_CHANGE_FOR_UPDATES.toFloat(), this
+                        MIN_DISTANCE_CHANGE_FOR_UPDATES, this
                     )
                     Log.d("GPS Enabled", "GPS Enabled")
                     // Overwrites the network fix, so GPS wins when it has a cached position.
@@ -132,7 +132,7 @@ open class GPSTracker : LocationListener {
 
     companion object {
         // The minimum Distance to change updates in meters
-        private const val MIN_DISTANCE_CHANGE_FOR_UPDATES: Long = 1
+        private const val MIN_DISTANCE_CHANGE_FOR_UPDATES = 1f
 
         // The minimum time between updates in milliseconds
         private const val MIN_TIME_BW_UPDATES: Long = 1
