@@ -4,7 +4,6 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
-import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -35,7 +34,7 @@ open class DrawerActivity() : AppCompatActivity() {
         lateinit var tvName: TextView
 
         @SuppressLint("StaticFieldLeak")
-        lateinit var tvMobile: TextView
+        lateinit var tvEmail: TextView
     }
 
 
@@ -45,11 +44,12 @@ open class DrawerActivity() : AppCompatActivity() {
         frameLayout = findViewById(R.id.content_frame)
         navigationView = findViewById(R.id.nav_view)
         drawer = findViewById(R.id.drawer_layout)
-        val headerview = navigationView.getHeaderView(0)
-        tvName = headerview.findViewById<View>(R.id.header_name) as TextView
-        tvMobile = headerview.findViewById<View>(R.id.tvMobile) as TextView
-        lytProfile = headerview.findViewById<View>(R.id.lytProfile) as LinearLayout
-        imgProfile = headerview.findViewById<View>(R.id.imgProfile) as ImageView
+        val headerView = navigationView.getHeaderView(0)
+        tvName = headerView.findViewById(R.id.header_name)
+        // The email is shown in the view with id tvMobile.
+        tvEmail = headerView.findViewById(R.id.tvMobile)
+        lytProfile = headerView.findViewById(R.id.lytProfile)
+        imgProfile = headerView.findViewById(R.id.imgProfile)
         activity = this
         session = Session(activity)
         Glide.with(activity) //passing context
@@ -60,7 +60,7 @@ open class DrawerActivity() : AppCompatActivity() {
                 .into(imgProfile)
         if (session.isUserLoggedIn) {
             tvName.text = session.getData("name")
-            tvMobile.text = session.getData("email")
+            tvEmail.text = session.getData("email")
         }
         setupNavigationDrawer()
     }

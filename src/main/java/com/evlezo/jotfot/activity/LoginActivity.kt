@@ -52,15 +52,8 @@ class LoginActivity : AppCompatActivity() {
                     R.drawable.ic_password, 0, R.drawable.ic_show, 0
             )
             Utils.setHideShowPassword(findViewById(R.id.edtLoginPassword))
-            findViewById<EditText>(R.id.edtLoginPassword).setCompoundDrawablesWithIntrinsicBounds(
-                    R.drawable.ic_password, 0, R.drawable.ic_show, 0
-            )
-            Utils.setHideShowPassword(findViewById(R.id.edtLoginPassword))
             privacyPolicy()
-            val app_name = getString(R.string.app_name)
-            val msg = getString(R.string.welcome)
-            val text = msg + app_name
-            findViewById<TextView>(R.id.tvWelcome).text = text
+            findViewById<TextView>(R.id.tvWelcome).text = getString(R.string.welcome) + getString(R.string.app_name)
 
             findViewById<TextView>(R.id.tvSignUpSeller).setOnClickListener {
                 startActivity(
@@ -76,7 +69,7 @@ class LoginActivity : AppCompatActivity() {
                 if (!task.isSuccessful) {
                     Log.w(
                             "TAG",
-                            "Fetching FCM registration token failed", task.getException()
+                            "Fetching FCM registration token failed", task.exception
                     )
                     return@addOnCompleteListener
                 }
@@ -95,7 +88,6 @@ class LoginActivity : AppCompatActivity() {
     fun onButtonClick(view: View) {
         if (AppController.isConnected(activity)) {
             if (view.id == R.id.btnLogin) {
-                val tmp_activity: Activity = this@LoginActivity
                 var mobile = findViewById<EditText>(R.id.edtLoginMobile).text.toString()
                 var password = findViewById<EditText>(R.id.edtLoginPassword).text.toString()
 
@@ -108,11 +100,11 @@ class LoginActivity : AppCompatActivity() {
                             getString(R.string.password_required
                             )
                 } else {
-                    if (AppController.isConnected(tmp_activity)) {
+                    if (AppController.isConnected(activity)) {
                         val params = HashMap<String, String>()
                         params["login"] = "1"
-                        params["mobile"] = mobile!!
-                        params["password"] = password!!
+                        params["mobile"] = mobile
+                        params["password"] = password
                         params["fcm_id"] = "" + session.getData("fcm_id")
                         ApiConfig.requestToVolley(
                                 object : VolleyCallback {
@@ -126,7 +118,7 @@ class LoginActivity : AppCompatActivity() {
                                                     startMainActivity(data)
                                                 } else {
                                                     setSnackBar(
-                                                            tmp_activity,
+                                                            activity,
                                                             jsonObject.getString("message"),
                                                             getString(R.string.ok),
                                                             Color.RED
@@ -134,7 +126,7 @@ class LoginActivity : AppCompatActivity() {
                                                 }
                                             } catch (e: JSONException) {
                                                 e.printStackTrace()
-                                                setSnackBar(tmp_activity, getString(R.string.something_went_wrong), getString(R.string.ok), Color.RED)
+                                                setSnackBar(activity, getString(R.string.something_went_wrong), getString(R.string.ok), Color.RED)
                                             }
                                         }
                                     }
@@ -157,22 +149,21 @@ class LoginActivity : AppCompatActivity() {
 
     fun startMainActivity(jsonObject: JSONObject) {
         try {
-            val tmp_session = Session(activity)
             val id = jsonObject.getString("id")
-            val fcm_id = jsonObject.getString("fcm_id")
+            val fcmId = jsonObject.getString("fcm_id")
             val name = jsonObject.getString("name")
-            val store_name = jsonObject.getString("store_name")
+            val storeName = jsonObject.getString("store_name")
             val email = jsonObject.getString("email")
             val password = jsonObject.getString("password")
             val balance = jsonObject.getString("balance")
-            val saveLog = jsonObject.getString("customer_privacy")
+            val customerPrivacy = jsonObject.getString("customer_privacy")
             val logo = jsonObject.getString("logo")
             val viewOrderOTP = jsonObject.getString("view_order_otp")
             val assignDeliveryBoy = jsonObject.getString("assign_delivery_boy")
             val status = jsonObject.getString("status")
 
-            tmp_session.createUserLoginSession(
-                    id, fcm_id, name, store_name, email, password, balance, saveLog, logo,
+            session.createUserLoginSession(
+                    id, fcmId, name, storeName, email, password, balance, customerPrivacy, logo,
                     viewOrderOTP, assignDeliveryBoy, status
             )
 
@@ -208,7 +199,7 @@ class LoginActivity : AppCompatActivity() {
         snackbar.setActionTextColor(color)
         val snackbarView = snackbar.view
         val textView =
-                snackbarView.findViewById<View>(R.id.snackbar_text) as TextView
+                snackbarView.findViewById<TextView>(R.id.snackbar_text)
         textView.maxLines = 5
         snackbar.show()
     }
@@ -216,11 +207,11 @@ class LoginActivity : AppCompatActivity() {
     private fun privacyPolicy() {
         findViewById<TextView>(R.id.tvPrivacy).isClickable = true
         findViewById<TextView>(R.id.tvPrivacy).movementMethod = LinkMovementMethod.getInstance()
-        val aa = getString(R.string.msg_privacy_terms)
-        val str = getString(R.string.terms_conditions)
-        val str1 = getString(R.string.privacy_policy)
-        val ss = SpannableString(aa)
-        val clickableSpan = object : ClickableSpan() {
+        val message = getString(R.string.msg_privacy_terms)
+        val terms = getString(R.string.terms_conditions)
+        val policy = getString(R.string.privacy_policy)
+        val spannable = SpannableString(message)
+        val policySpan = object : ClickableSpan() {
             override fun onClick(widget: View) {
                 val intent = Intent(
                         this@LoginActivity, WebViewActivity::class.java
@@ -238,11 +229,11 @@ class LoginActivity : AppCompatActivity() {
                 ds.isUnderlineText
             }
         }
-        ss.setSpan(
-                clickableSpan, aa.indexOf(str1), aa.indexOf(str1) + str1.length,
+        spannable.setSpan(
+                policySpan, message.indexOf(policy), message.indexOf(policy) + policy.length,
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         )
-        val clickableSpan2 = object : ClickableSpan() {
+        val termsSpan = object : ClickableSpan() {
             override fun onClick(widget: View) {
                 val intent = Intent(
                         this@LoginActivity, WebViewActivity::class.java
@@ -260,11 +251,11 @@ class LoginActivity : AppCompatActivity() {
                 ds.isUnderlineText
             }
         }
-        ss.setSpan(
-                clickableSpan2, aa.indexOf(str), aa.indexOf(str) + str.length,
+        spannable.setSpan(
+                termsSpan, message.indexOf(terms), message.indexOf(terms) + terms.length,
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         )
-        findViewById<TextView>(R.id.tvPrivacy).text = ss
+        findViewById<TextView>(R.id.tvPrivacy).text = spannable
     }
 
     override fun onSupportNavigateUp(): Boolean {
