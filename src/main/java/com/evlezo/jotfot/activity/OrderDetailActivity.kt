@@ -57,7 +57,7 @@ class OrderDetailActivity : AppCompatActivity() {
     var total = 0
     lateinit var session: Session
     lateinit var orderItemAdapter: OrderItemAdapter
-    private lateinit var deliveryBoyAdapter: OrderDetailActivity.DeliveryBoyAdapter
+    private lateinit var deliveryBoyAdapter: DeliveryBoyAdapter
     lateinit var deliveryBoyArrayList: ArrayList<DeliveryBoy>
     lateinit var order: Order
     lateinit var animHide: Animation
@@ -82,8 +82,8 @@ class OrderDetailActivity : AppCompatActivity() {
         var selectedPickupLocation = ""
         var selectedShipmentId = ""
         var selectedAWB = ""
-        lateinit var weightList: java.util.ArrayList<Double>
-        lateinit var subtotalList: java.util.ArrayList<Double>
+        lateinit var weightList: ArrayList<Double>
+        lateinit var subtotalList: ArrayList<Double>
         /**
          * This closes the keyboard of the activity's window, whether or not it was showing.
          */
@@ -152,7 +152,7 @@ class OrderDetailActivity : AppCompatActivity() {
             animHide = AnimationUtils.loadAnimation(activity, R.anim.view_hide)
             animHide.setAnimationListener(object : Animation.AnimationListener {
                 override fun onAnimationStart(animation: Animation) {
-                    OrderDetailActivity.hideKeyboard(activity)
+                    hideKeyboard(activity)
                 }
 
                 // The hide animation is shared by two panels. The tracker timeline is closed first
@@ -770,15 +770,15 @@ class OrderDetailActivity : AppCompatActivity() {
     }
 
     private fun changeStatus(activeStatus: String, deliveryBoyId: String) {
-        val builder = AlertDialog.Builder(activity!!)
+        val builder = AlertDialog.Builder(activity)
         builder.setTitle(R.string.title_update_order)
         builder.setMessage(R.string.msg_update_order)
         builder.setCancelable(false)
-        val deleteDialog = builder.create()
+        val dialog = builder.create()
         builder.setPositiveButton(R.string.yes) { _: DialogInterface, _: Int ->
             updateOrder(activeStatus, deliveryBoyId)
         }
-        builder.setNegativeButton(R.string.no) { _: DialogInterface?, _: Int -> deleteDialog.dismiss() }
+        builder.setNegativeButton(R.string.no) { _: DialogInterface?, _: Int -> dialog.dismiss() }
         builder.show()
     }
 
@@ -786,7 +786,7 @@ class OrderDetailActivity : AppCompatActivity() {
      * This joins the ids with commas and no trailing comma. ["12", "15"] gives "12,15"; an empty
      * list gives "".
      */
-    private fun getItemsIds(checkedItems: java.util.ArrayList<String>): StringBuilder {
+    private fun getItemsIds(checkedItems: ArrayList<String>): StringBuilder {
         val items = StringBuilder()
         for (i in checkedItems.indices) {
             if (i == checkedItems.size - 1) {
@@ -802,7 +802,7 @@ class OrderDetailActivity : AppCompatActivity() {
      * This sums the list and returns Double.toString, e.g. [100.0, 50.5] gives "150.5". An empty
      * list gives "0.0", and a null list throws.
      */
-    fun getSubTotal(subtotalList: java.util.ArrayList<Double>?) : String {
+    fun getSubTotal(subtotalList: ArrayList<Double>?) : String {
         var total = 0.0
         for (i in subtotalList!!.indices) {
             total += subtotalList[i]

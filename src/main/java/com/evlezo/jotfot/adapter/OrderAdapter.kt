@@ -48,27 +48,26 @@ class OrderAdapter(
     override fun onBindViewHolder(holderParent: RecyclerView.ViewHolder, @SuppressLint("RecyclerView") position: Int) {
         if (holderParent is TrackerHolderItems) {
             val order = orderArrayList[position]
-            val items = holderParent
-            items.tvOrderId.text = activity.getString(R.string.order_number) + order.id
+            holderParent.tvOrderId.text = activity.getString(R.string.order_number) + order.id
             // Keeps only the text before the first whitespace, so "2023-01-05 10:30:00" shows as
             // "2023-01-05"; a date with no whitespace shows whole.
-            val s = order.date_added.split("\\s+".toRegex()).toTypedArray()
-            items.tvOrderDate.text = activity.getString(R.string.ordered_on) + s[0]
+            val dateTime = order.date_added.split("\\s+".toRegex()).toTypedArray()
+            holderParent.tvOrderDate.text = activity.getString(R.string.ordered_on) + dateTime[0]
             // The currency is read from the session on every bind, so a change there shows up the
             // next time a row is bound.
-            items.tvOrderAmount.text = activity.getString(R.string.for_amount_on) + Session(context).getData("currency") + ApiConfig.stringFormat(order.total)
-            items.lytMain.setOnClickListener {
+            holderParent.tvOrderAmount.text = activity.getString(R.string.for_amount_on) + Session(context).getData("currency") + ApiConfig.stringFormat(order.total)
+            holderParent.lytMain.setOnClickListener {
                // The order travels as the "model" extra, and "id" is set to an empty string.
                activity.startActivity(Intent(activity, OrderDetailActivity::class.java)
                    .putExtra("id", "").putExtra("model",order))
             }
-            var al=ArrayList<String?>()
+            val itemNames=ArrayList<String?>()
             for (i in 0 until order.items.size){
-              al.add(order.items[i].name)
+              itemNames.add(order.items[i].name)
             }
             // item names as a comma-separated list without the surrounding brackets
-            items.tvItems.text=Arrays.toString(al.toTypedArray()).replace("]","").replace("[","")
-            items.tvTotalItems.text=al.size.toString()+activity.getString(R.string.item)
+            holderParent.tvItems.text=Arrays.toString(itemNames.toTypedArray()).replace("]","").replace("[","")
+            holderParent.tvTotalItems.text=itemNames.size.toString()+activity.getString(R.string.item)
         } else if (holderParent is ViewHolderLoading) {
             holderParent.progressBar.isIndeterminate = true
         }

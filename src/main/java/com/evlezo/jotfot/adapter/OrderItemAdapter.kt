@@ -194,9 +194,9 @@ class OrderItemAdapter(
                     try {
                         // A null id, sub_total or weight throws here and is caught below. Entries
                         // added before the throw stay in the lists.
-                        OrderDetailActivity.checkedItems.add(item.id!!)
-                        OrderDetailActivity.subtotalList.add(item.sub_total!!.toDouble())
-                        OrderDetailActivity.weightList.add(item.weight!!.toDouble())
+                        OrderDetailActivity.checkedItems.add(item.id)
+                        OrderDetailActivity.subtotalList.add(item.sub_total.toDouble())
+                        OrderDetailActivity.weightList.add(item.weight.toDouble())
                         // For standard shipping, the first item checked fixes the selected pickup
                         // location, and its stage picks the action button. An item with no
                         // shipment id gets create_shiprocket_order. A shipment id without an AWB
@@ -206,7 +206,7 @@ class OrderItemAdapter(
                         if (item.shipping_method == "standard") {
                             if (item.pickup_status != "1" && item.awb_code != "" && item.shipment_id != "") {
                                 if (OrderDetailActivity.selectedAWB == "" && OrderDetailActivity.selectedPickupLocation == "") {
-                                    OrderDetailActivity.selectedPickupLocation = item.pickup_location!!
+                                    OrderDetailActivity.selectedPickupLocation = item.pickup_location
                                     OrderDetailActivity.selectedAWB = item.awb_code
                                     OrderDetailActivity.tvUpdateOrder1.tag = "cancel_pickup"
                                     OrderDetailActivity.tvUpdateOrder1.text = activity.getString(R.string.cancel_pickup_request)
@@ -217,7 +217,7 @@ class OrderItemAdapter(
                                 }
                             } else if (item.awb_code != "" && item.shipment_id != "") {
                                 if (OrderDetailActivity.selectedAWB == "" && OrderDetailActivity.selectedPickupLocation == "") {
-                                    OrderDetailActivity.selectedPickupLocation = item.pickup_location!!
+                                    OrderDetailActivity.selectedPickupLocation = item.pickup_location
                                     OrderDetailActivity.selectedAWB = item.awb_code
                                     OrderDetailActivity.tvUpdateOrder1.tag = "send_pickup_request"
                                     OrderDetailActivity.tvUpdateOrder1.text = activity.getString(R.string.send_pickup_request)
@@ -226,7 +226,7 @@ class OrderItemAdapter(
                                 }
                             } else if (item.awb_code == "" && item.shipment_id != "") {
                                 if (OrderDetailActivity.selectedPickupLocation == "") {
-                                    OrderDetailActivity.selectedPickupLocation = item.pickup_location!!
+                                    OrderDetailActivity.selectedPickupLocation = item.pickup_location
                                     OrderDetailActivity.selectedShipmentId = item.shipment_id
                                     OrderDetailActivity.tvUpdateOrder1.tag = "generate_awb"
                                     OrderDetailActivity.tvUpdateOrder1.text = activity.getString(R.string.generate_awb)
@@ -234,7 +234,7 @@ class OrderItemAdapter(
                                     notifyDataSetChanged()
                                 }
                             } else if (item.shipment_id == "" && OrderDetailActivity.selectedPickupLocation == "") {
-                                OrderDetailActivity.selectedPickupLocation = item.pickup_location!!
+                                OrderDetailActivity.selectedPickupLocation = item.pickup_location
                                 OrderDetailActivity.tvUpdateOrder1.tag = "create_shiprocket_order"
                                 OrderDetailActivity.tvUpdateOrder1.text = activity.getString(R.string.create_shiprocket_order)
                                 OrderDetailActivity.tvUpdateOrder1.visibility = View.VISIBLE
@@ -251,21 +251,21 @@ class OrderItemAdapter(
                 } else {
                     try {
                         // Each entry is matched as an element, the numbers by their parsed value.
-                        if (OrderDetailActivity.checkedItems.contains(item.id!!)) {
-                            OrderDetailActivity.checkedItems.remove(item.id!!)
+                        if (OrderDetailActivity.checkedItems.contains(item.id)) {
+                            OrderDetailActivity.checkedItems.remove(item.id)
                         }
                         if (OrderDetailActivity.subtotalList
-                                .contains(item.sub_total!!.toDouble())
+                                .contains(item.sub_total.toDouble())
                         ) {
                             // The stored value is a Double, so it is removed as the parsed number
                             // and not as the string. For example, "50" is stored and removed as
                             // 50.0.
-                            OrderDetailActivity.subtotalList.remove(item.sub_total!!.toDouble())
+                            OrderDetailActivity.subtotalList.remove(item.sub_total.toDouble())
                         }
                         if (OrderDetailActivity.weightList
-                                .contains(item.weight!!.toDouble())
+                                .contains(item.weight.toDouble())
                         ) {
-                            OrderDetailActivity.weightList.remove(item.weight!!.toDouble())
+                            OrderDetailActivity.weightList.remove(item.weight.toDouble())
                         }
                         // The whole selection is reset when nothing is left checked or when an AWB
                         // or shipment id had been selected. Unchecking any item in an AWB-bound
@@ -385,12 +385,12 @@ class OrderItemAdapter(
     override fun getItemViewType(position: Int): Int {
         // Every distinct id becomes its own view type, so a holder is only reused for the item
         // with the same id. The id must be non-null and numeric, or this throws.
-        return items[position].id!!.toInt()
+        return items[position].id.toInt()
     }
 
     override fun getItemId(position: Int): Long {
         // The id must be non-null and fit in a Long. The ids are only used by the RecyclerView if
         // stable ids are turned on for this adapter.
-        return items[position].id!!.toLong()
+        return items[position].id.toLong()
     }
 }
