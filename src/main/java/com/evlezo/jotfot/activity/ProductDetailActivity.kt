@@ -23,7 +23,6 @@ import android.view.ViewGroup
 import android.webkit.MimeTypeMap
 import android.widget.AdapterView
 import android.widget.AdapterView.OnItemSelectedListener
-import android.widget.ArrayAdapter
 import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
@@ -66,7 +65,6 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import java.io.File
-import java.util.Objects
 
 @Suppress("DEPRECATION")
 class ProductDetailActivity : AppCompatActivity() {
@@ -106,7 +104,7 @@ class ProductDetailActivity : AppCompatActivity() {
             setContentView(R.layout.activity_product_detail)
             activity = this@ProductDetailActivity
             session = Session(activity)
-            setSupportActionBar(findViewById<View>(R.id.toolbar) as Toolbar)
+            setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
             supportActionBar?.title = getString(R.string.product_detail)
             supportActionBar!!.setDisplayHomeAsUpEnabled(true)
             ApiConfig.showProgress(activity, progressBar)
@@ -119,7 +117,7 @@ class ProductDetailActivity : AppCompatActivity() {
             categoryArrayList = ArrayList()
             subCategoryArrayList = ArrayList()
             otherImage = ArrayList()
-            btnEditDoneDescription.text = getString(R.string.edit);
+            btnEditDoneDescription.text = getString(R.string.edit)
             recyclerView.layoutManager = LinearLayoutManager(activity)
             recyclerView.isNestedScrollingEnabled = false
             recyclerViewSelectedPinCodes.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
@@ -174,8 +172,8 @@ class ProductDetailActivity : AppCompatActivity() {
      * Empty stock is an error only for packet products.
      */
     private fun variantsValidation(): String {
-        for (i in 0 until product!!.variants.size) {
-            val priceVariation: PriceVariation = product!!.variants[i]
+        for (i in 0 until product.variants.size) {
+            val priceVariation: PriceVariation = product.variants[i]
             if (priceVariation.measurement.isEmpty()) {
                 return activity.getString(R.string.enter_measurement_in_variant)
             } else if (priceVariation.price.isEmpty()) {
@@ -264,13 +262,12 @@ class ProductDetailActivity : AppCompatActivity() {
             override fun onSuccess(result: Boolean, response: String) {
                 if (result) {
                     try {
-                        val jsonObject = JSONObject(response.toString())
+                        val jsonObject = JSONObject(response)
                         if (!jsonObject.getBoolean("error")) {
                             for (i in 0 until jsonObject.getJSONArray("data").length()) {
                                 val id = jsonObject.getJSONArray("data").getJSONObject(i).getString("id")
                                 val name = jsonObject.getJSONArray("data").getJSONObject(i).getString("name")
-                                val orderModel = Unit(id, name)
-                                arrayListUnit.add(orderModel)
+                                arrayListUnit.add(Unit(id, name))
                             }
                             getPinCodes()
                         }
@@ -297,7 +294,7 @@ class ProductDetailActivity : AppCompatActivity() {
             override fun onSuccess(result: Boolean, response: String) {
                 if (result) {
                     try {
-                        val jsonObject = JSONObject(response.toString())
+                        val jsonObject = JSONObject(response)
                         if (!jsonObject.getBoolean("error")) {
                             for (i in 0 until jsonObject.getJSONArray("data").length()) {
                                 val pinCodeModel = Gson().fromJson(jsonObject.getJSONArray("data").getJSONObject(i).toString(), PinCode::class.java)
@@ -306,7 +303,7 @@ class ProductDetailActivity : AppCompatActivity() {
                                 // pinCodesIds.
                                 if (pinCodesIds.size > 0) {
                                     for (j in pinCodesIds.indices) {
-                                        if (arrayListPinCode!![i].id == pinCodesIds[j]) {
+                                        if (arrayListPinCode[i].id == pinCodesIds[j]) {
                                             arrayListSelectedPinCode.add(pinCodeModel)
                                             break
                                         }
@@ -315,16 +312,15 @@ class ProductDetailActivity : AppCompatActivity() {
                             }
                             // Names and ids are kept in parallel arrays, so spinner position p
                             // maps to unit id unitIds[p].
-                            val unitsWithNames = arrayOfNulls<String>(arrayListUnit!!.size)
-                            val unitIds = arrayOfNulls<String>(arrayListUnit!!.size)
+                            val unitsWithNames = arrayOfNulls<String>(arrayListUnit.size)
+                            val unitIds = arrayOfNulls<String>(arrayListUnit.size)
                             var index = 0
-                            for (modelUnit in arrayListUnit!!) {
+                            for (modelUnit in arrayListUnit) {
                                 unitsWithNames[index] = modelUnit.name
                                 unitIds[index] = modelUnit.id
                                 index++
                             }
-                            val aa: ArrayAdapter<String?> = SpinnerAdapter(activity, unitsWithNames)
-                            spinnerLooseMeasurement.adapter = aa
+                            spinnerLooseMeasurement.adapter = SpinnerAdapter(activity, unitsWithNames)
 
                             spinnerLooseMeasurement.onItemSelectedListener = object : OnItemSelectedListener {
                                 override fun onItemSelected(parent: AdapterView<*>?, view: View?, spinnerPosition: Int, id: Long) {
@@ -341,7 +337,7 @@ class ProductDetailActivity : AppCompatActivity() {
                                 product = intent.getSerializableExtra("model") as Product
                                 position = Integer.valueOf(intent.getSerializableExtra("position").toString())
                                 Glide.with(activity)
-                                    .load(product!!.image)
+                                    .load(product.image)
                                     .centerInside()
                                     .placeholder(R.drawable.placeholder)
                                     .error(R.drawable.placeholder)
@@ -354,16 +350,16 @@ class ProductDetailActivity : AppCompatActivity() {
                                 val variation = PriceVariation()
                                 variation.id = ""
                                 variation.type = "packet"
-                                variation.measurement = arrayListUnit!![0].name
-                                variation.measurement_unit_id = arrayListUnit!![0].id
+                                variation.measurement = arrayListUnit[0].name
+                                variation.measurement_unit_id = arrayListUnit[0].id
                                 variation.price = ""
                                 // The discounted price defaults to "0" and stock to "0", so
                                 // validation only asks for measurement and price.
                                 variation.discounted_price = "0"
                                 variation.serve_for = "Available"
                                 variation.stock = "0"
-                                variation.stock_unit_id = arrayListUnit!![0].id
-                                variation.measurement_unit_name = arrayListUnit!![0].name
+                                variation.stock_unit_id = arrayListUnit[0].id
+                                variation.measurement_unit_name = arrayListUnit[0].name
                                 variation.weight = ""
                                 variation.height = ""
                                 variation.length = ""
@@ -405,11 +401,11 @@ class ProductDetailActivity : AppCompatActivity() {
                             }
                             // otherImage and the images adapter share product.other_images, so
                             // additions and removals stay in step with the product.
-                            otherImage = product!!.other_images
-                            productImagesAdapter = ProductImagesAdapter(activity, otherImage, from, product!!.id)
+                            otherImage = product.other_images
+                            productImagesAdapter = ProductImagesAdapter(activity, otherImage, from, product.id)
                             recyclerViewOtherImages.adapter = productImagesAdapter
 
-                            when (product!!.delivery_places) {
+                            when (product.delivery_places) {
                                 "0" -> spinnerDeliveryPlaces.setSelection(0)
                                 "1" -> spinnerDeliveryPlaces.setSelection(1)
                                 "2" -> spinnerDeliveryPlaces.setSelection(2)
@@ -417,14 +413,14 @@ class ProductDetailActivity : AppCompatActivity() {
 
                             recyclerView.isNestedScrollingEnabled = false
                             nestedScrollView.isNestedScrollingEnabled = false
-                            productItemAdapter = ProductItemAdapter(activity, product!!.variants, arrayListUnit, from)
+                            productItemAdapter = ProductItemAdapter(activity, product.variants, arrayListUnit, from)
                             recyclerView.adapter = productItemAdapter
                             // The item adapter receives the variant-image picker results.
                             mIntentListener = productItemAdapter
 
                             // This must run after productItemAdapter is set, because both show
                             // methods notify it.
-                            if (product!!.type == "loose") {
+                            if (product.type == "loose") {
                                 showLooseData()
                             } else {
                                 showPacketData()
@@ -439,38 +435,38 @@ class ProductDetailActivity : AppCompatActivity() {
                             }
 
                             selectedTaxId = ""
-                            if (product!!.tax_title.isNotEmpty()) {
-                                edtTax.setText(product!!.tax_title + " - " + product!!.tax_percentage + "%")
-                                selectedTaxId = product!!.tax_id
+                            if (product.tax_title.isNotEmpty()) {
+                                edtTax.setText(product.tax_title + " - " + product.tax_percentage + "%")
+                                selectedTaxId = product.tax_id
                             }
-                            edtProductName.setText(product!!.name)
-                            edtManufacturer.setText(product!!.manufacturer)
-                            edtMadeIn.setText(product!!.made_in)
-                            spinnerProductType.setSelection(product!!.indicator.toIntOrNull() ?: 0)
-                            edtReturnDays.setText(product!!.return_days)
+                            edtProductName.setText(product.name)
+                            edtManufacturer.setText(product.manufacturer)
+                            edtMadeIn.setText(product.made_in)
+                            spinnerProductType.setSelection(product.indicator.toIntOrNull() ?: 0)
+                            edtReturnDays.setText(product.return_days)
                             //is return status on or not
-                            if (product!!.return_status == "1") {
+                            if (product.return_status == "1") {
                                 switchIsReturnable.isChecked = true
                                 lytReturnDays.visibility = View.VISIBLE
-                                edtReturnDays.setText(product!!.return_days)
+                                edtReturnDays.setText(product.return_days)
                             }
                             //is cancel status on or not
-                            if (product!!.cancelable_status == "1") {
+                            if (product.cancelable_status == "1") {
                                 switchIsCancellable.isChecked = true
                                 lytTillStatus.visibility = View.VISIBLE
                             }
 
-                            if (product!!.delivery_places != "2") {
+                            if (product.delivery_places != "2") {
                                 // The stored pincodes are a comma-separated id string. For
                                 // example, "3,7" becomes ids "3" and "7".
-                                pinCodesIds.addAll(listOf(*Objects.requireNonNull(product!!.pincodes).split(",").toTypedArray()))
+                                pinCodesIds.addAll(product.pincodes.split(","))
                                 arrayListSelectedPinCode.addAll(arrayListPinCode.filter { it.id in pinCodesIds })
                             }
 
-                            webView.loadData(product!!.description, "text/html; charset=utf-8", "utf-8")
-                            edtDescription.setText(product!!.description)
+                            webView.loadData(product.description, "text/html; charset=utf-8", "utf-8")
+                            edtDescription.setText(product.description)
 
-                            if (product!!.delivery_places == "2") {
+                            if (product.delivery_places == "2") {
                                 recyclerViewSelectedPinCodes.setBackgroundColor(ContextCompat.getColor(activity,
                                     R.color.transparent))
                             } else {
@@ -479,13 +475,13 @@ class ProductDetailActivity : AppCompatActivity() {
                             }
 
                             selectedLocation = ""
-                            if (product!!.standard_shipping == "1") {
+                            if (product.standard_shipping == "1") {
                                 shippingType = "standard"
                                 lytLocalDeliveryPlaces.visibility = View.GONE
                                 lytStandardDeliveryPlace.visibility = View.VISIBLE
                                 spinnerShippingType.setSelection(1)
-                                edtStandardDeliveryPlace.setText(product!!.pickup_location)
-                                selectedLocation = product!!.pickup_location
+                                edtStandardDeliveryPlace.setText(product.pickup_location)
+                                selectedLocation = product.pickup_location
                             } else {
                                 shippingType = "local"
                                 lytStandardDeliveryPlace.visibility = View.GONE
@@ -495,13 +491,13 @@ class ProductDetailActivity : AppCompatActivity() {
 
                             // indexOf returns -1 when the stock unit is not among the loaded
                             // units.
-                            spinnerLooseMeasurement.setSelection(unitIds.indexOf(product!!.variants[0].stock_unit_id))
-                            edtCategory.setText(product!!.category_name)
-                            categoryId = product!!.category_id
-                            edtSubCategory.setText(product!!.subcategory_name)
-                            subCategoryId = product!!.subcategory_id
+                            spinnerLooseMeasurement.setSelection(unitIds.indexOf(product.variants[0].stock_unit_id))
+                            edtCategory.setText(product.category_name)
+                            categoryId = product.category_id
+                            edtSubCategory.setText(product.subcategory_name)
+                            subCategoryId = product.subcategory_id
                             if (from == "product") {
-                                if (product!!.delivery_places != "all") {
+                                if (product.delivery_places != "all") {
                                     pinCodeAdapter = PinCodeAdapter(activity, arrayListSelectedPinCode)
                                     recyclerViewSelectedPinCodes.adapter = pinCodeAdapter
                                 }
@@ -509,13 +505,13 @@ class ProductDetailActivity : AppCompatActivity() {
 
                             switchIsReturnable.setOnClickListener {
                                 if (from == "product") {
-                                    if (product!!.return_status == "1") {
-                                        product!!.return_status = "0"
+                                    if (product.return_status == "1") {
+                                        product.return_status = "0"
                                         lytReturnDays.visibility = View.GONE
-                                    } else if (product!!.return_status == "0") {
-                                        product!!.return_status = "1"
+                                    } else if (product.return_status == "0") {
+                                        product.return_status = "1"
                                         lytReturnDays.visibility = View.VISIBLE
-                                        edtReturnDays.setText(product!!.return_days)
+                                        edtReturnDays.setText(product.return_days)
                                     }
                                 } else {
                                     if (switchIsReturnable.tag == "on") {
@@ -532,11 +528,11 @@ class ProductDetailActivity : AppCompatActivity() {
 
                             switchIsCancellable.setOnClickListener {
                                 if (from == "product") {
-                                    if (product!!.cancelable_status == "1") {
-                                        product!!.cancelable_status = "0"
+                                    if (product.cancelable_status == "1") {
+                                        product.cancelable_status = "0"
                                         lytTillStatus.visibility = View.GONE
-                                    } else if (product!!.cancelable_status == "0") {
-                                        product!!.cancelable_status = "1"
+                                    } else if (product.cancelable_status == "0") {
+                                        product.cancelable_status = "1"
                                         lytTillStatus.visibility = View.VISIBLE
                                     }
                                 } else {
@@ -616,7 +612,7 @@ class ProductDetailActivity : AppCompatActivity() {
                             edtStandardDeliveryPlace.setOnClickListener { openDialog(activity, "pickupLocations") }
                             edtSubCategory.setOnClickListener {
                                 // categoryId "0" means no category has been chosen yet.
-                                if (categoryId != "0" && edtSubCategory.isEnabled()) {
+                                if (categoryId != "0" && edtSubCategory.isEnabled) {
                                     openDialog(activity, "subCategory")
                                 } else {
                                     edtSubCategory.requestFocus()
@@ -628,7 +624,7 @@ class ProductDetailActivity : AppCompatActivity() {
                             orderStatuses[1] = "processed"
                             orderStatuses[2] = "shipped"
 
-                            spinnerTillStatus.setSelection(orderStatuses.indexOf(product!!.till_status))
+                            spinnerTillStatus.setSelection(orderStatuses.indexOf(product.till_status))
 
                             spinnerShippingType.onItemSelectedListener = object : OnItemSelectedListener {
                                 override fun onItemSelected(parent: AdapterView<*>?, view: View?, spinnerPosition: Int, id: Long) {
@@ -653,27 +649,27 @@ class ProductDetailActivity : AppCompatActivity() {
                         }
                         recyclerView.isNestedScrollingEnabled = false
                         nestedScrollView.isNestedScrollingEnabled = false
-                        productItemAdapter = ProductItemAdapter(activity, product!!.variants, arrayListUnit, from)
+                        productItemAdapter = ProductItemAdapter(activity, product.variants, arrayListUnit, from)
                         recyclerView.adapter = productItemAdapter
                         mIntentListener = productItemAdapter
                         lytSelectedPinCodes.setOnClickListener{
                             if (spinnerDeliveryPlaces.selectedItemPosition != 2) {
                                 // The dialog's labels and checked flags are built by index from
                                 // arrayListPinCode, so index i in the dialog is pincode i.
-                                val pinCodes = arrayOfNulls<String>(arrayListPinCode!!.size)
+                                val pinCodes = arrayOfNulls<String>(arrayListPinCode.size)
                                 var i = 0
-                                val pinCodeSize = arrayListPinCode!!.size
+                                val pinCodeSize = arrayListPinCode.size
                                 while (i < pinCodeSize) {
-                                    pinCodes[i] = arrayListPinCode!![i].pincode
+                                    pinCodes[i] = arrayListPinCode[i].pincode
                                     i++
                                 }
-                                val checkedPinCode = BooleanArray(arrayListPinCode!!.size)
+                                val checkedPinCode = BooleanArray(arrayListPinCode.size)
                                 i = 0
-                                val size = arrayListPinCode!!.size
+                                val size = arrayListPinCode.size
                                 while (i < size) {
                                     try {
                                         for (j in pinCodesIds.indices) {
-                                            if (arrayListPinCode!![i].id == pinCodesIds[j]) {
+                                            if (arrayListPinCode[i].id == pinCodesIds[j]) {
                                                 checkedPinCode[i] = true
                                                 break
                                             }
@@ -688,11 +684,11 @@ class ProductDetailActivity : AppCompatActivity() {
                                 builder.setMultiChoiceItems(pinCodes, checkedPinCode)
                                 { _, i, b ->
                                     if (b) {
-                                        pinCodesIds.add(arrayListPinCode!![i].id)
-                                        arrayListSelectedPinCode.add(arrayListPinCode!![i])
+                                        pinCodesIds.add(arrayListPinCode[i].id)
+                                        arrayListSelectedPinCode.add(arrayListPinCode[i])
                                     } else {
-                                        pinCodesIds.remove(arrayListPinCode!![i].id)
-                                        arrayListSelectedPinCode.remove(arrayListPinCode!![i])
+                                        pinCodesIds.remove(arrayListPinCode[i].id)
+                                        arrayListSelectedPinCode.remove(arrayListPinCode[i])
                                     }
                                 }
                                 builder.setCancelable(true)
@@ -709,7 +705,7 @@ class ProductDetailActivity : AppCompatActivity() {
                             }
                         }
 
-                        productImagesAdapter = ProductImagesAdapter(activity, otherImage, from, product!!.id)
+                        productImagesAdapter = ProductImagesAdapter(activity, otherImage, from, product.id)
                         recyclerViewOtherImages.adapter = productImagesAdapter
                         ApiConfig.hideProgress(activity, progressBar)
                     } catch (e: JSONException) {
@@ -731,8 +727,8 @@ class ProductDetailActivity : AppCompatActivity() {
         lytStock.visibility = View.VISIBLE
         lytStatus.visibility = View.VISIBLE
         productItemAdapter.notifyDataSetChanged()
-        edtLooseStock.setText(product!!.variants[0].stock)
-        radioGroupType.check(R.id.rdLoose);
+        edtLooseStock.setText(product.variants[0].stock)
+        radioGroupType.check(R.id.rdLoose)
     }
 
     /**
@@ -745,7 +741,7 @@ class ProductDetailActivity : AppCompatActivity() {
         lytStock.visibility = View.GONE
         lytStatus.visibility = View.GONE
         productItemAdapter.notifyDataSetChanged()
-        radioGroupType.check(R.id.rdPacket);
+        radioGroupType.check(R.id.rdPacket)
     }
 
     override fun onSupportNavigateUp(): Boolean {
@@ -832,7 +828,7 @@ class ProductDetailActivity : AppCompatActivity() {
                         categoryId = category.id
                         subCategoryId = "0"
                         edtSubCategory.setText("")
-                        edtSubCategory.setEnabled(true)
+                        edtSubCategory.isEnabled = true
                         dialog.dismiss()
                     }
                 } catch (e: Exception) {
@@ -845,8 +841,8 @@ class ProductDetailActivity : AppCompatActivity() {
             return categories.size
         }
 
-        fun add(position: Int, city: Category) {
-            categories.add(position, city)
+        fun add(position: Int, category: Category) {
+            categories.add(position, category)
             notifyItemInserted(position)
         }
 
@@ -993,15 +989,15 @@ class ProductDetailActivity : AppCompatActivity() {
             var weights = StringBuilder()
             var lengths = StringBuilder()
             var breadthes = StringBuilder()
-            var heights = java.lang.StringBuilder()
+            var heights = StringBuilder()
 
             // Each variant field goes to the server as one comma-joined string. Position k in
             // every string belongs to the same variant. For example, two variants priced 100 and
             // 90 give price "100,90", and their measurement ids line up the same way. Any field
             // appended for one variant has to be appended for every variant, or the lists shift
             // out of step.
-            for (i in 0 until product!!.variants.size) {
-                val model: PriceVariation = product!!.variants[i]
+            for (i in 0 until product.variants.size) {
+                val model: PriceVariation = product.variants[i]
                 // Variant images are sent as "images[i][]", so the server can tell which variant
                 // each file belongs to by the loop index i.
                 if (model.images.size != 0) {
@@ -1064,15 +1060,15 @@ class ProductDetailActivity : AppCompatActivity() {
             }
 
             requestBody.addFormDataPart("accesskey", "YOUR_ACCESS_KEY")
-            requestBody.addFormDataPart("seller_id", session.getData("id").toString())
+            requestBody.addFormDataPart("seller_id", session.getData("id"))
             requestBody.addFormDataPart("name", edtProductName.text.toString().trim { it <= ' ' })
             requestBody.addFormDataPart("description", edtDescription.text.toString())
             requestBody.addFormDataPart("category_id", categoryId.toString())
             requestBody.addFormDataPart("subcategory_id", subCategoryId.toString())
             if (from == "product") {
                 requestBody.addFormDataPart("update_products", "1")
-                requestBody.addFormDataPart("id", product!!.id)
-                requestBody.addFormDataPart("product_variant_id", "" + variantIds.toString())
+                requestBody.addFormDataPart("id", product.id)
+                requestBody.addFormDataPart("product_variant_id", variantIds.toString())
             } else {
                 requestBody.addFormDataPart("add_products", "1")
             }
@@ -1096,18 +1092,18 @@ class ProductDetailActivity : AppCompatActivity() {
                         if (i == 0) pincodes = StringBuilder(arrayListSelectedPinCode[i].id)
                         else pincodes.append(",").append(arrayListSelectedPinCode[i].id)
                     }
-                    requestBody.addFormDataPart("pincodes", "" + pincodes.toString())
+                    requestBody.addFormDataPart("pincodes", pincodes.toString())
                 } else {
                     requestBody.addFormDataPart("pincodes", "")
                 }
             } else {
                 requestBody.addFormDataPart("pickup_location", "" + selectedLocation)
-                requestBody.addFormDataPart("weight", "" + weights.toString())
-                requestBody.addFormDataPart("breadth", "" + breadthes.toString())
+                requestBody.addFormDataPart("weight", weights.toString())
+                requestBody.addFormDataPart("breadth", breadthes.toString())
                 requestBody.addFormDataPart("length", lengths.toString())
                 requestBody.addFormDataPart("height", heights.toString())
             }
-            requestBody.addFormDataPart("serve_for", "" + serves.toString())
+            requestBody.addFormDataPart("serve_for", serves.toString())
             if (switchIsCancellable.isChecked) {
                 requestBody.addFormDataPart("cancelable_status", "1")
                 // The till status is looked up by spinner position in orderStatuses. Positions 0,
@@ -1350,7 +1346,7 @@ class ProductDetailActivity : AppCompatActivity() {
             override fun onSuccess(result: Boolean, response: String) {
                 if (result) {
                     try {
-                        val jsonObject = JSONObject(response.toString())
+                        val jsonObject = JSONObject(response)
                         if (!jsonObject.getBoolean("error")) {
                             try {
                                 // total is read only when present. If it is missing, the earlier
@@ -1386,7 +1382,7 @@ class ProductDetailActivity : AppCompatActivity() {
                                     if (scrollY == v.getChildAt(0).measuredHeight - v.measuredHeight
                                             && arrayListTax.size < total) {
                                         if (!isLoadMore) {
-                                            if (linearLayoutManager.findLastCompletelyVisibleItemPosition() == arrayListTax!!.size - 1) {
+                                            if (linearLayoutManager.findLastCompletelyVisibleItemPosition() == arrayListTax.size - 1) {
                                                 offset += 30
                                                 val params: MutableMap<String, String> = HashMap()
                                                 params["get_taxes"] = "1"
@@ -1398,7 +1394,7 @@ class ProductDetailActivity : AppCompatActivity() {
                                                     override fun onSuccess(result: Boolean, response: String) {
                                                         if (result) {
                                                             try {
-                                                                val pageObject = JSONObject(response.toString())
+                                                                val pageObject = JSONObject(response)
                                                                 if (!pageObject.getBoolean("error")) {
                                                                     val jsonArray = pageObject.getJSONArray("data")
                                                                     for (i in 0 until jsonArray.length()) {
@@ -1458,14 +1454,14 @@ class ProductDetailActivity : AppCompatActivity() {
             override fun onSuccess(result: Boolean, response: String) {
                 if (result) {
                     try {
-                        val jsonObject = JSONObject(response.toString())
+                        val jsonObject = JSONObject(response)
                         if (!jsonObject.getBoolean("error")) {
                             try {
                                 // In this call total is required. If it is missing, the inner
                                 // catch skips the whole page parse, and the adapter is built with
                                 // an empty list.
                                 total = jsonObject.getString("total").toInt()
-                                val jsonArray = JSONObject(response.toString()).getJSONArray("data")
+                                val jsonArray = jsonObject.getJSONArray("data")
                                 val gson = Gson()
                                 for (i in 0 until jsonArray.length()) {
                                     val category = gson.fromJson(jsonArray.getJSONObject(i).toString(), Category::class.java)
@@ -1487,7 +1483,7 @@ class ProductDetailActivity : AppCompatActivity() {
                                     if (scrollY == v.getChildAt(0).measuredHeight - v.measuredHeight
                                             && categoryArrayList.size < total) {
                                         if (!isLoadMore) {
-                                            if (linearLayoutManager.findLastCompletelyVisibleItemPosition() == categoryArrayList!!.size - 1) {
+                                            if (linearLayoutManager.findLastCompletelyVisibleItemPosition() == categoryArrayList.size - 1) {
                                                 offset += 30
                                                 val params: MutableMap<String, String> = HashMap()
                                                 params["get_categories"] = "1"
@@ -1500,7 +1496,7 @@ class ProductDetailActivity : AppCompatActivity() {
                                                     override fun onSuccess(result: Boolean, response: String) {
                                                         if (result) {
                                                             try {
-                                                                val pageObject = JSONObject(response.toString())
+                                                                val pageObject = JSONObject(response)
                                                                 if (!pageObject.getBoolean("error")) {
                                                                     val jsonArray = pageObject.getJSONArray("data")
                                                                     val gson = Gson()
@@ -1560,7 +1556,7 @@ class ProductDetailActivity : AppCompatActivity() {
             override fun onSuccess(result: Boolean, response: String) {
                 if (result) {
                     try {
-                        val jsonObject = JSONObject(response.toString())
+                        val jsonObject = JSONObject(response)
                         if (!jsonObject.getBoolean("error")) {
                             try {
                                 total = jsonObject.getString("total").toInt()
@@ -1586,7 +1582,7 @@ class ProductDetailActivity : AppCompatActivity() {
                                     if (scrollY == v.getChildAt(0).measuredHeight - v.measuredHeight
                                             && subCategoryArrayList.size < total) {
                                         if (!isLoadMore) {
-                                            if (linearLayoutManager.findLastCompletelyVisibleItemPosition() == subCategoryArrayList!!.size - 1) {
+                                            if (linearLayoutManager.findLastCompletelyVisibleItemPosition() == subCategoryArrayList.size - 1) {
                                                 offset += 30
                                                 val params: MutableMap<String, String?> = HashMap()
                                                 params["get_subcategories"] = "1"
@@ -1600,7 +1596,7 @@ class ProductDetailActivity : AppCompatActivity() {
                                                     override fun onSuccess(result: Boolean, response: String) {
                                                         if (result) {
                                                             try {
-                                                                val pageObject = JSONObject(response.toString())
+                                                                val pageObject = JSONObject(response)
                                                                 if (!pageObject.getBoolean("error")) {
                                                                     val jsonArray = pageObject.getJSONArray("data")
                                                                     val gson = Gson()
@@ -1650,12 +1646,11 @@ class ProductDetailActivity : AppCompatActivity() {
         val params: MutableMap<String, String> = HashMap()
         params["get_slug"] = "1"
         params["seller_id"] = session.getData("id")
-        System.out.println(">>>>>>>>>>>>>>>>>>>>>>>>>> $params")
         ApiConfig.requestToVolley(object : VolleyCallback {
             override fun onSuccess(result: Boolean, response: String) {
                 if (result) {
                     try {
-                        val jsonObject = JSONObject(response.toString())
+                        val jsonObject = JSONObject(response)
                         if (!jsonObject.getBoolean("error")) {
                             val jsonArray: JSONArray = jsonObject.getJSONArray("data")
                             for (i in 0 until jsonArray.length()) {
@@ -1704,9 +1699,7 @@ class ProductDetailActivity : AppCompatActivity() {
          * example, "photo.jpg" resolves to image/jpeg through MimeTypeMap.
          */
         fun getMimeType(file: File): MediaType? {
-            var type: MediaType? = null
-            val mimeType = "application/octet-stream"
-            type = mimeType.toMediaTypeOrNull()
+            var type = "application/octet-stream".toMediaTypeOrNull()
             val extension = MimeTypeMap.getFileExtensionFromUrl(file.path)
             // When the extension is unknown, getMimeTypeFromExtension returns null. Its string
             // form "null" does not parse as a media type, so the result is null in that case.

@@ -78,7 +78,7 @@ class ProductImagesAdapter(
         // The "yes" listener goes on the builder after create(), and show() builds a new dialog,
         // so this listener belongs to the shown dialog while the earlier `dialog` is a separate,
         // never-shown instance.
-        builder.setPositiveButton(R.string.yes) { di: DialogInterface, i: Int ->
+        builder.setPositiveButton(R.string.yes) { di: DialogInterface, _: Int ->
             val params = HashMap<String, String>()
             // A `from` other than "product" or "variant" sends only the image parameter, with no
             // id.
@@ -95,10 +95,10 @@ class ProductImagesAdapter(
                 override fun onSuccess(result: Boolean, response: String?) {
                     if (result) {
                         try {
-                            val `object` = JSONObject(response.toString())
+                            val jsonObject = JSONObject(response.toString())
                             // On a server error the dialog is dismissed and the list left alone;
                             // on success only the adapter is refreshed.
-                            if (!`object`.getBoolean("error")) {
+                            if (!jsonObject.getBoolean("error")) {
                                 images.remove(image)
                                 notifyDataSetChanged()
                             } else {
@@ -112,7 +112,7 @@ class ProductImagesAdapter(
                 }
             }, activity, Constant.MAIN_URL, params, false)
         }
-        builder.setNegativeButton(R.string.no) { dialog1: DialogInterface, i: Int -> dialog.dismiss() }
+        builder.setNegativeButton(R.string.no) { _: DialogInterface, _: Int -> dialog.dismiss() }
         builder.show()
     }
 

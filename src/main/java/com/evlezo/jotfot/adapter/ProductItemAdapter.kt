@@ -71,7 +71,7 @@ class ProductItemAdapter(val activity: Activity, private val variants: ArrayList
         priceVariation.setMeasurement_unit_id(unitId)
         priceVariation.setPrice("")
         priceVariation.setDiscounted_price("0")
-        priceVariation.setServe_for("Available")
+        priceVariation.setServe_for(Constant.AVAILABLE)
         priceVariation.setStock("0")
         priceVariation.setStock_unit_id(unitId)
         priceVariation.setMeasurement_unit_name("")
@@ -158,9 +158,9 @@ class ProductItemAdapter(val activity: Activity, private val variants: ArrayList
             holder.spinnerStatus.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(adapterView: AdapterView<*>?, view: View?, i: Int, l: Long) {
                     if (holder.spinnerStatus.selectedItem.toString() == activity.getString(R.string.available)) {
-                        variant.setServe_for("Available")
+                        variant.setServe_for(Constant.AVAILABLE)
                     } else {
-                        variant.setServe_for("Sold Out")
+                        variant.setServe_for(Constant.SOLD_OUT_TEXT)
                     }
                 }
 
@@ -168,13 +168,13 @@ class ProductItemAdapter(val activity: Activity, private val variants: ArrayList
 
                 }
             }
-            val spinner0 = arrayOfNulls<String>(arrayListUnit.size)
-            val spinnerId = arrayOfNulls<String>(arrayListUnit.size)
+            val unitNames = arrayOfNulls<String>(arrayListUnit.size)
+            val unitIds = arrayOfNulls<String>(arrayListUnit.size)
 
             var i = 0
             for (unit in arrayListUnit) {
-                spinner0[i] = unit.name
-                spinnerId[i] = unit.id
+                unitNames[i] = unit.name
+                unitIds[i] = unit.id
                 i++
             }
             holder.spinnerUnit.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
@@ -189,10 +189,10 @@ class ProductItemAdapter(val activity: Activity, private val variants: ArrayList
 
                 }
             }
-            val spinnerAdapter = SpinnerAdapter(activity, spinner0)
+            val spinnerAdapter = SpinnerAdapter(activity, unitNames)
             holder.spinnerUnit.adapter = spinnerAdapter
             // indexOf gives -1 when the variant's unit id is not among the loaded units.
-            holder.spinnerUnit.setSelection(listOf(*spinnerId).indexOf(variants[position].getMeasurement_unit_id()))
+            holder.spinnerUnit.setSelection(listOf(*unitIds).indexOf(variants[position].getMeasurement_unit_id()))
             holder.spinnerUnitStock.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(adapterView: AdapterView<*>?, view: View?, i: Int, l: Long) {
                     ProductDetailActivity.product.variants[position].setStock_unit_id(arrayListUnit[i].id)
@@ -203,25 +203,25 @@ class ProductItemAdapter(val activity: Activity, private val variants: ArrayList
 
                 }
             }
-            val spinnerAdapter1 = SpinnerAdapter(activity, spinner0)
-            holder.spinnerUnitStock.adapter = spinnerAdapter1
-            holder.spinnerUnitStock.setSelection(listOf(*spinnerId).indexOf(variants[position].getStock_unit_id()))
+            val stockUnitAdapter = SpinnerAdapter(activity, unitNames)
+            holder.spinnerUnitStock.adapter = stockUnitAdapter
+            holder.spinnerUnitStock.setSelection(listOf(*unitIds).indexOf(variants[position].getStock_unit_id()))
             // An empty serve_for is treated as available, which is entry 0; anything else selects
             // entry 1.
-            if (variant.getServe_for() == "Available" || variant.getServe_for() == "") {
+            if (variant.getServe_for() == Constant.AVAILABLE || variant.getServe_for() == "") {
                 holder.spinnerStatus.setSelection(0)
             } else {
                 holder.spinnerStatus.setSelection(1)
             }
             holder.imgAdd.setOnClickListener {
                 val measure = holder.edtMeasurement.text.toString()
-                val measureUnit = spinnerId[holder.spinnerUnit.selectedItemPosition].toString()
+                val measureUnit = unitIds[holder.spinnerUnit.selectedItemPosition].toString()
                 val originalPrice = holder.edtOriginalPrice.text.toString()
                 val discountPrice = holder.edtDiscountedPrice.text.toString()
-                val serve_for = holder.spinnerStatus.selectedItem.toString()
+                val serveFor = holder.spinnerStatus.selectedItem.toString()
                 val weight = holder.edtWeight.text.toString()
                 val stock = holder.edtStock.text.toString()
-                val stockUnit = spinnerId[holder.spinnerUnitStock.selectedItemPosition].toString()
+                val stockUnit = unitIds[holder.spinnerUnitStock.selectedItemPosition].toString()
                 // The first empty required field gets the error and focus, and the later checks
                 // are skipped. Weight is required only for standard shipping, and stock only for
                 // packet products.
@@ -245,11 +245,11 @@ class ProductItemAdapter(val activity: Activity, private val variants: ArrayList
                     current.setMeasurement_unit_id(measureUnit)
                     current.setPrice(originalPrice)
                     current.setDiscounted_price(discountPrice)
-                    current.setServe_for(serve_for)
+                    current.setServe_for(serveFor)
                     current.setStock_unit_id(stockUnit)
                     // On success a blank variant is appended whose measurement and stock units are
                     // the first unit in the list.
-                    addItem(spinnerId[0].toString())
+                    addItem(unitIds[0].toString())
                 }
             }
             // A row bound while only one variant exists gets no delete handler here, so the last
@@ -345,8 +345,8 @@ class ProductItemAdapter(val activity: Activity, private val variants: ArrayList
             val images = ArrayList<String>()
             // If the result extra is missing, this throws and the catch below logs it. Nothing
             // changes and variantPosition keeps its value.
-            for (fileObject in mediaPaths!!) {
-                images.add(fileObject.toString())
+            for (path in mediaPaths!!) {
+                images.add(path)
             }
             // The chosen paths replace the variant's whole image list; they are not appended.
             variants[variantPosition].setImages(images)
@@ -368,7 +368,7 @@ class ProductItemAdapter(val activity: Activity, private val variants: ArrayList
         builder.setTitle(R.string.remove_variant)
         builder.setMessage(R.string.remove_variant_msg)
         builder.setCancelable(false)
-        val alertDialog2 = builder.create()
+        val alertDialog = builder.create()
         builder.setPositiveButton(R.string.yes) { dialog, which ->
             val params = HashMap<String, String>()
             // The seller id is taken from the session, and delete_variant "1" marks the request as
@@ -377,10 +377,10 @@ class ProductItemAdapter(val activity: Activity, private val variants: ArrayList
             params["delete_variant"] = "1"
             params["variant_id"] = priceVariation.getId()
             ApiConfig.requestToVolley(object : VolleyCallback {
-                override fun onSuccess(isSuccess: Boolean, result: String?) {
-                    if (isSuccess) {
+                override fun onSuccess(result: Boolean, response: String?) {
+                    if (result) {
                         try {
-                            val jsonObject = JSONObject(result.toString())
+                            val jsonObject = JSONObject(response.toString())
                             if (!jsonObject.getBoolean("error")) {
                                 removeItem(priceVariation)
                             } else {
@@ -396,7 +396,7 @@ class ProductItemAdapter(val activity: Activity, private val variants: ArrayList
             }, activity, Constant.MAIN_URL, params, false)
         }
 
-        builder.setNegativeButton(R.string.no) { dialog, which -> alertDialog2.dismiss() }
+        builder.setNegativeButton(R.string.no) { dialog, which -> alertDialog.dismiss() }
         builder.show()
     }
 

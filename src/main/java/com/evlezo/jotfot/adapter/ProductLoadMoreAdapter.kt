@@ -23,7 +23,6 @@ import com.evlezo.jotfot.helper.ApiConfig
 import com.evlezo.jotfot.helper.Constant
 import com.evlezo.jotfot.model.PriceVariation
 import com.evlezo.jotfot.model.Product
-import java.io.Serializable
 
 /**
  * Paged product list; the context must be an Activity, or the cast in init throws.
@@ -82,9 +81,8 @@ class ProductLoadMoreAdapter(
 
     }
 
-    override fun onBindViewHolder(holderparent: RecyclerView.ViewHolder, position: Int) {
-        if (holderparent is ViewHolderRow) {
-            val holder = holderparent
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        if (holder is ViewHolderRow) {
             // Recycling is turned off because visibility changes below are only ever set one way
             // and would otherwise leak into other rows.
             holder.setIsRecyclable(false)
@@ -117,7 +115,7 @@ class ProductLoadMoreAdapter(
                     Intent(activity, ProductDetailActivity::class.java)
                         .putExtra("position", holder.bindingAdapterPosition)
                         .putExtra("from", "product")
-                        .putExtra("model", product as Serializable)
+                        .putExtra("model", product)
                 )
             }
             // Any approval value other than "0" or "1" is shown as not approved.
@@ -137,13 +135,13 @@ class ProductLoadMoreAdapter(
             val priceVariationsArray = arrayOfNulls<String>(priceVariations.size)
             val priceVariationsServeArray = arrayOfNulls<String>(priceVariations.size)
             var i = 0
-            for (f in priceVariations) {
-                priceVariationsArray[i] = f.measurement + " " + f.measurement_unit_name
-                priceVariationsServeArray[i] = f.serve_for
+            for (variation in priceVariations) {
+                priceVariationsArray[i] = variation.measurement + " " + variation.measurement_unit_name
+                priceVariationsServeArray[i] = variation.serve_for
                 i++
             }
             holder.spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(i: AdapterView<*>?, view: View?, pos: Int, l: Long) {
+                override fun onItemSelected(parent: AdapterView<*>?, view: View?, pos: Int, id: Long) {
                     setSelectedData(holder, priceVariations[pos], product)
                 }
 
@@ -168,9 +166,8 @@ class ProductLoadMoreAdapter(
     }
 
     override fun getItemId(position: Int): Long {
-        val singleProduct = mDataset[position]
-        // Throws when the id is null or not an integer.
-        return singleProduct.id!!.toInt().toLong()
+        // Throws when the id is not an integer.
+        return mDataset[position].id.toInt().toLong()
     }
 
     fun setSelectedData(holder: ViewHolderRow, prv: PriceVariation, model: Product?) {
@@ -184,7 +181,7 @@ class ProductLoadMoreAdapter(
         // A missing, unparsable, zero or negative tax falls back to "0".
         val taxPercentage: String = try {
             if (model!!.tax_percentage.toDouble() > 0) model.tax_percentage else "0"
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             "0"
         }
         var sp = 0.0
@@ -202,12 +199,12 @@ class ProductLoadMoreAdapter(
             holder.tvOriginalPrice.paintFlags =
                 holder.tvOriginalPrice.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
             holder.tvOriginalPrice.text =
-                String.format("%s%s", Constant.SETTING_CURRENCY_SYMBOL, ApiConfig.stringFormat(price.toString() + ""))
+                String.format("%s%s", Constant.SETTING_CURRENCY_SYMBOL, ApiConfig.stringFormat(price.toString()))
         } else {
             holder.tvOriginalPrice.visibility = View.GONE
             sp = (prv.price.toFloat() + (prv.price.toFloat() * taxPercentage.toFloat()) / 100).toDouble()
         }
-        holder.tvPrice.text = Constant.SETTING_CURRENCY_SYMBOL + ApiConfig.stringFormat(sp.toString() + "")
+        holder.tvPrice.text = Constant.SETTING_CURRENCY_SYMBOL + ApiConfig.stringFormat(sp.toString())
     }
 
     internal class CustomAdapter(
@@ -240,7 +237,7 @@ class ProductLoadMoreAdapter(
             val view = inflater.inflate(R.layout.lyt_spinner_item, null)
             val names = view.findViewById<TextView>(R.id.tvMeasurement)
             // Sold-out is detected by the exact "Sold Out" text in serve_for.
-            if (variantsStockStatus[i] == "Sold Out") {
+            if (variantsStockStatus[i] == Constant.SOLD_OUT_TEXT) {
                 names.setTextColor(ContextCompat.getColor(activity, R.color.red))
             } else {
                 names.setTextColor(ContextCompat.getColor(activity, R.color.txt_color))

@@ -29,11 +29,10 @@ class SpinnerAdapter(internal var activity: Activity, private val stockUnitNames
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-        val stockName: TextView
         // Each call inflates a fresh row and shows the name at this position.
-        val vi: View = inflater.inflate(R.layout.lyt_spinner_item, null)
-        stockName = vi.findViewById(R.id.tvMeasurement) as TextView
+        val view: View = inflater.inflate(R.layout.lyt_spinner_item, null)
+        val stockName: TextView = view.findViewById(R.id.tvMeasurement)
         stockName.text = stockUnitNames[position]
-        return vi
+        return view
     }
 }
