@@ -92,7 +92,7 @@ class PickupLocationsTest : AppTest() {
     fun formChecksStopThePostWithTheirMessage() {
         signIn()
         val form = openForm(openList())
-        waitUntil("the taken names") { form.arrayList.size == 12 }
+        waitUntil("the taken names") { form.locationNames.size == 12 }
         fill(form)
         val city = text(form, R.id.edtCity)
         city.setText("")

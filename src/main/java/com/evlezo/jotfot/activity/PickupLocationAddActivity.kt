@@ -50,7 +50,7 @@ class PickupLocationAddActivity : AppCompatActivity() {
 
     lateinit var activity: Activity
     lateinit var session: Session
-    lateinit var arrayList: ArrayList<String>
+    lateinit var locationNames: ArrayList<String>
     /**
      * Set by the name watcher. It holds the current duplicate or length message, and is empty when
      * the name passes both checks.
@@ -83,22 +83,22 @@ class PickupLocationAddActivity : AppCompatActivity() {
                     lytLocationNameValidator.visibility = View.GONE
                 }
                 // Slug of the entered name plus the seller id, compared against the existing locations
-                var validation = s.toString().trim().lowercase(Locale.getDefault())
+                var slug = s.toString().trim().lowercase(Locale.getDefault())
                     .replace(" ", "-").replace("_", "-") + "-" + session.getData("id")
                 // The slug counts as taken only when it equals an existing entry. For example,
                 // "My Shop_1" with seller id 12 becomes "my-shop-1-12".
-                val color = if (arrayList.contains(validation)) {
+                val color = if (locationNames.contains(slug)) {
                     error = getString(R.string.name_already_taken)
                     // The preview then shows the slug, with the message on the line below it.
-                    validation = """
-                                    $validation
+                    slug = """
+                                    $slug
                                     ${getString(R.string.name_already_taken)}
                                     """.trimIndent()
                     ContextCompat.getColor(activity, R.color.user_deactivate)
                 } else if (s.length > 36) {
                     error = getString(R.string.name_should_not_more_than_36)
-                    validation = """                                    
-                                    $validation
+                    slug = """                                    
+                                    $slug
                                     ${getString(R.string.name_should_not_more_than_36)}
                                     """.trimIndent()
                     ContextCompat.getColor(activity, R.color.user_deactivate)
@@ -107,7 +107,7 @@ class PickupLocationAddActivity : AppCompatActivity() {
                     ContextCompat.getColor(activity, R.color.user_active)
                 }
                 tvLocationNameValidator.setTextColor(color)
-                tvLocationNameValidator.text = validation
+                tvLocationNameValidator.text = slug
             }
         })
 
@@ -302,22 +302,21 @@ class PickupLocationAddActivity : AppCompatActivity() {
      */
     override fun onResume() {
         super.onResume()
-        arrayList = ArrayList()
         // Reloaded here so the duplicate-name check in the watcher sees the current list. The
         // watcher reads this field, so it must be set before any typing happens.
-        arrayList = ApiConfig.getLocations(activity)
+        locationNames = ApiConfig.getLocations(activity)
         // Only the first address is used. Because this runs on each resume, these fields are
         // refilled from it every time, which replaces any edits made to them.
         if (intent.getStringExtra("from") == "add") {
-            if (address != null && !address.isEmpty()) {
-                val obj = address.get(0)
-                edtLongitude.setText("" + obj.longitude)
-                edtLatitude.setText("" + obj.latitude)
-                edtAddress.setText(obj.getAddressLine(0))
-                edtPinCode.setText(obj.postalCode)
-                edtCountry.setText(obj.countryName)
-                edtState.setText(obj.adminArea)
-                edtCity.setText(obj.locality)
+            if (address.isNotEmpty()) {
+                val place = address[0]
+                edtLongitude.setText("" + place.longitude)
+                edtLatitude.setText("" + place.latitude)
+                edtAddress.setText(place.getAddressLine(0))
+                edtPinCode.setText(place.postalCode)
+                edtCountry.setText(place.countryName)
+                edtState.setText(place.adminArea)
+                edtCity.setText(place.locality)
             }
         } else if (intent.getStringExtra("from") == "show") {
             pickupLocation = intent.getSerializableExtra("model") as PickupLocation

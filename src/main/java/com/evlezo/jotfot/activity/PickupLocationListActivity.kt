@@ -95,7 +95,7 @@ class PickupLocationListActivity : AppCompatActivity() {
         params["seller_id"] = session.getData("id")
         // The offset field is sent as text; callers reset it to 0 before calling for a first page.
         params["offset"] = "" + offset
-        params["limit"] = "10"
+        params["limit"] = "" + Constant.LOAD_ITEM_LIMIT
         ApiConfig.requestToVolley(object : VolleyCallback {
             override fun onSuccess(result: Boolean, response: String?) {
                 if (result) {
@@ -133,8 +133,8 @@ class PickupLocationListActivity : AppCompatActivity() {
                                         nestedScrollView: NestedScrollView,
                                         x: Int,
                                         y: Int,
-                                        i2: Int,
-                                        i3: Int
+                                        oldX: Int,
+                                        oldY: Int
                                     ) {
                                         var linearLayoutManager: LinearLayoutManager? = null
                                         // Only an exact bottom position counts: y must equal the
@@ -150,7 +150,7 @@ class PickupLocationListActivity : AppCompatActivity() {
                                             // lacking "total", no further page is ever requested.
                                             if (pickupLocations.size < total) {
                                                 if (!isLoadMore) {
-                                                    if (linearLayoutManager != null && linearLayoutManager!!.findLastCompletelyVisibleItemPosition() == pickupLocations.size - 1) {
+                                                    if (linearLayoutManager != null && linearLayoutManager.findLastCompletelyVisibleItemPosition() == pickupLocations.size - 1) {
 
                                                         // The rows already held, so offsets run 10, 20, 30
                                                         // to match the limit of 10, and a failed request is
@@ -165,7 +165,7 @@ class PickupLocationListActivity : AppCompatActivity() {
                                                         params["seller_id"] =
                                                             session.getData("id")
                                                         params["offset"] = "" + offset
-                                                        params["limit"] = "10"
+                                                        params["limit"] = "" + Constant.LOAD_ITEM_LIMIT
 
                                                         ApiConfig.requestToVolley(
                                                             object : VolleyCallback {

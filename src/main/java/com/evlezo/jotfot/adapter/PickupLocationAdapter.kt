@@ -32,9 +32,9 @@ class PickupLocationAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        return (HolderItems(
+        return HolderItems(
             LayoutInflater.from(activity).inflate(R.layout.lyt_pickup_location_list, parent, false)
-        ))
+        )
     }
 
     override fun onBindViewHolder(holderParent: RecyclerView.ViewHolder, @SuppressLint("RecyclerView") position: Int) {
