@@ -68,10 +68,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         }
     }
 
-    override fun onNewToken(s: String) {
-        super.onNewToken(s)
+    override fun onNewToken(token: String) {
+        super.onNewToken(token)
         // Stores the refreshed token locally under FCM_ID for sending to the server later.
-        Session(applicationContext).setData(Constant.FCM_ID, s)
+        Session(applicationContext).setData(Constant.FCM_ID, token)
     }
 
     companion object {

@@ -25,23 +25,23 @@ class BucketsAdapter(private val bucketNames: List<String>, private val bitmapLi
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
         val bucketName = bucketNames[position]
-        holder.title.text = bucketNames[position]
+        holder.title.text = bucketName
         // Set by the posted callbacks below; both stay 0 until layout has run.
         var mainHeight = 0
         var titleHeight = 0
         // Once laid out, shrink the thumbnail so the square cell leaves room for the title
-        holder.sl.post(Runnable {
-            mainHeight = holder.sl.getHeight()
+        holder.squareLayout.post {
+            mainHeight = holder.squareLayout.height
             // The thumbnail height becomes the cell height minus twice the title height, e.g. 300
             // − 2×40 = 220 px.
-            holder.title.post(Runnable {
-                titleHeight = holder.title.getHeight()
-                holder.thumbnail.getLayoutParams().height = mainHeight - titleHeight * 2
-            })
-        })
+            holder.title.post {
+                titleHeight = holder.title.height
+                holder.thumbnail.layoutParams.height = mainHeight - titleHeight * 2
+            }
+        }
 
         // bitmapList holds plain file paths; the prefix turns each one into a file URI for Glide.
-        Glide.with(context).load("file://" + bitmapList.get(position))
+        Glide.with(context).load("file://" + bitmapList[position])
             .apply(RequestOptions().centerCrop())
             .into(holder.thumbnail)
     }
@@ -53,12 +53,12 @@ class BucketsAdapter(private val bucketNames: List<String>, private val bitmapLi
     inner class MyViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         var title: TextView
         var thumbnail: ImageView
-        var sl: SquareLayout
+        var squareLayout: SquareLayout
 
         init {
             title = itemView.findViewById(R.id.title)
             thumbnail = itemView.findViewById(R.id.image)
-            sl = itemView.findViewById(R.id.sl)
+            squareLayout = itemView.findViewById(R.id.sl)
         }
     }
 }
