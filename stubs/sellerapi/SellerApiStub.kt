@@ -23,7 +23,7 @@ object SellerApiStub {
     private var server: HttpServer? = null
     private var base = ""
     private lateinit var db: JSONObject
-    private var p: Map<String, String> = emptyMap()
+    private var params: Map<String, String> = emptyMap()
     private var files: List<Pair<String, String>> = emptyList()
 
     private class Fail(msg: String) : Exception(msg)
@@ -57,7 +57,7 @@ object SellerApiStub {
     private fun load() {
         val text = javaClass.getResourceAsStream("/seller-seed.json")!!.reader().readText()
         db = JSONObject(text.replace("\"upload/", "\"${base}upload/"))
-        for (o in t("orders")) {
+        for (o in rows("orders")) {
             fill(o, """{"delivery_charge":"0","wallet_balance":"0","promo_code":"","promo_discount":"0","discounted_price":"0","order_note":""}""")
             for (i in o.getJSONArray("items").objs()) {
                 fill(i, """{"image":"","discounted_price":"0","is_canceled":"","tax_percentage":"0","tax_amount":"0","weight":"0","pickup_location":"","pickup_status":"0",
@@ -66,7 +66,7 @@ object SellerApiStub {
                     .put("date", o.getString("date_added")).put("status", "received").put("activity", "Order received").put("location", "")))
             }
         }
-        t("products").forEach(::fillProduct)
+        rows("products").forEach(::fillProduct)
     }
 
     private fun fill(o: JSONObject, defaults: String) {
@@ -96,14 +96,14 @@ object SellerApiStub {
         var action = ""
         val res = try {
             parse(ex)
-            if (p[Constant.AccessKey] != Constant.AccessKeyVal) fail("Invalid access key")
+            if (params[Constant.AccessKey] != Constant.AccessKeyVal) fail("Invalid access key")
             try {
                 JWT.require(Algorithm.HMAC256(Constant.JWT_KEY)).build()
                     .verify(ex.requestHeaders.getFirst(Constant.AUTHORIZATION)!!.removePrefix("Bearer ").trim())
             } catch (e: Exception) {
                 fail("Unauthorized access: the token is missing or invalid")
             }
-            action = actions.keys.firstOrNull { p[it] == Constant.GetVal } ?: fail("Unknown or missing action")
+            action = actions.keys.firstOrNull { params[it] == Constant.GetVal } ?: fail("Unknown or missing action")
             actions.getValue(action)()
         } catch (e: Exception) {
             JSONObject().put("error", true).put("message", if (e is Fail) e.message else "Server error: $e")
@@ -115,7 +115,7 @@ object SellerApiStub {
         ex.responseBody.use { it.write(out) }
     }
 
-    /** Form posts (urlencoded, UTF-8) and OkHttp's multipart posts: fields into p, uploaded file names into files. */
+    /** Form posts (urlencoded, UTF-8) and OkHttp's multipart posts: fields into params, uploaded file names into files. */
     private fun parse(ex: HttpExchange) {
         val type = ex.requestHeaders.getFirst("Content-Type").orEmpty()
         val body = ex.requestBody.readBytes()
@@ -136,19 +136,19 @@ object SellerApiStub {
                 fields[URLDecoder.decode(kv.substringBefore("="), "UTF-8")] = URLDecoder.decode(kv.substringAfter("=", ""), "UTF-8")
             }
         }
-        p = fields
+        params = fields
         files = uploads
     }
 
     // ---- helpers ----
 
     private fun JSONArray.objs(): List<JSONObject> = (0 until length()).map { getJSONObject(it) }
-    private fun t(table: String) = db.getJSONArray(table).objs()
+    private fun rows(table: String) = db.getJSONArray(table).objs()
     private fun JSONObject.s(key: String): String = optString(key)
-    private fun byId(table: String, id: String) = t(table).find { it.s("id") == id }
+    private fun byId(table: String, id: String) = rows(table).find { it.s("id") == id }
     private fun nextId(items: List<JSONObject>) = ((items.maxOfOrNull { it.s("id").toIntOrNull() ?: 0 } ?: 0) + 1).toString()
-    private fun req(name: String): String = p[name]?.takeIf { it.isNotBlank() } ?: fail("$name is required")
-    private fun opt(name: String) = p[name].orEmpty()
+    private fun req(name: String): String = params[name]?.takeIf { it.isNotBlank() } ?: fail("$name is required")
+    private fun opt(name: String) = params[name].orEmpty()
     private fun num(v: String) = v.toDoubleOrNull() ?: 0.0
     private fun now() = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(Date())
     private fun hit(o: JSONObject, vararg keys: String) = opt("search").let { q -> q.isEmpty() || keys.any { o.s(it).contains(q, true) } }
@@ -166,16 +166,16 @@ object SellerApiStub {
 
     private fun seller(key: String = Constant.SELLER_ID): JSONObject {
         val id = req(key)
-        return t("sellers").find { it.s("id") == id } ?: fail("Seller not found")
+        return rows("sellers").find { it.s("id") == id } ?: fail("Seller not found")
     }
 
     private fun items(o: JSONObject) = o.getJSONArray("items").objs()
-    private fun sellerItems(sid: String) = t("orders").flatMap { o -> items(o).filter { it.s("seller_id") == sid }.map { o to it } }
+    private fun sellerItems(sid: String) = rows("orders").flatMap { o -> items(o).filter { it.s("seller_id") == sid }.map { o to it } }
 
     /** The order as this seller sees it: only the seller's own items. */
     private fun view(o: JSONObject, sid: String) = JSONObject(o.toString()).put("items", JSONArray(items(o).filter { it.s("seller_id") == sid }))
 
-    private fun sellerOrders(sid: String) = t("orders").filter { o -> items(o).any { it.s("seller_id") == sid } }
+    private fun sellerOrders(sid: String) = rows("orders").filter { o -> items(o).any { it.s("seller_id") == sid } }
         .sortedByDescending { it.s("date_added") }
 
     private fun log(item: JSONObject, status: String, activity: String) {
@@ -206,7 +206,7 @@ object SellerApiStub {
 
     private val actions: Map<String, () -> JSONObject> = mapOf(
         Constant.LOGIN to {
-            val s = t("sellers").find { it.s("mobile") == req(Constant.MOBILE) }
+            val s = rows("sellers").find { it.s("mobile") == req(Constant.MOBILE) }
             if (s == null || s.s("password") != req(Constant.PASSWORD)) fail("Invalid mobile or password")
             if (s.s("status") != "1") fail("Your account is not active")
             if (opt(Constant.FCM_ID).isNotEmpty()) s.put(Constant.FCM_ID, opt(Constant.FCM_ID))
@@ -215,7 +215,7 @@ object SellerApiStub {
         Constant.GET_FINANCIAL_STATISTICS to {
             val s = seller()
             val sid = s.s("id")
-            val products = t("products").filter { it.s("seller_id") == sid }
+            val products = rows("products").filter { it.s("seller_id") == sid }
             val sale = sellerItems(sid).map { it.second }.filter { it.s("is_canceled") != "1" && it.s("active_status") !in listOf("cancelled", "returned") }
                 .sumOf { num(it.s("sub_total")) }
             ok(JSONObject().put(Constant.TOTAL_ORDERS, sellerOrders(sid).size.toString())
@@ -238,7 +238,7 @@ object SellerApiStub {
             val s = seller()
             val sid = s.s("id")
             val order = sellerOrders(sid).find { it.s("id") == req(Constant.ORDER_ID) } ?: fail("Order not found")
-            val ids = (p[Constant.ORDER_ITEM_ID] ?: p[Constant.ORDER_ITEM_IDs]).orEmpty().split(",").filter { it.isNotBlank() }
+            val ids = (params[Constant.ORDER_ITEM_ID] ?: params[Constant.ORDER_ITEM_IDs]).orEmpty().split(",").filter { it.isNotBlank() }
             if (ids.isEmpty()) fail("Select at least one item")
             val status = opt(Constant.STATUS)
             val boyId = opt(Constant.DELIVERY_BOY_ID)
@@ -259,7 +259,7 @@ object SellerApiStub {
         },
         Constant.GET_DELIVERY_BOYS to {
             val pin = opt(Constant.PINCODE_ID)
-            page(t("delivery_boys").filter { b -> b.s("status") == "1" && (pin.isEmpty() || pin in b.s("pincodes").split(",")) && hit(b, "name", "mobile") }, "delivery boys")
+            page(rows("delivery_boys").filter { b -> b.s("status") == "1" && (pin.isEmpty() || pin in b.s("pincodes").split(",")) && hit(b, "name", "mobile") }, "delivery boys")
         },
         Constant.CREATE_SHIPROCKET_ORDER to {
             val sid = seller().s("id")
@@ -273,7 +273,7 @@ object SellerApiStub {
                 if (item.s("shipment_id").isNotEmpty()) fail("A shipment already exists for item ${item.s("id")}")
                 if (item.s("pickup_location") != location) fail("Item ${item.s("id")} is not picked up at $location")
             }
-            val shipment = ((t("orders").flatMap(::items).maxOfOrNull { it.s("shipment_id").toIntOrNull() ?: 5000 } ?: 5000) + 1).toString()
+            val shipment = ((rows("orders").flatMap(::items).maxOfOrNull { it.s("shipment_id").toIntOrNull() ?: 5000 } ?: 5000) + 1).toString()
             for (item in chosen) {
                 item.put("shipment_id", shipment).put("active_status", "processed")
                 log(item, "processed", "Shipment $shipment created")
@@ -297,7 +297,7 @@ object SellerApiStub {
             "Shipment cancelled"
         },
         Constant.TRACK_ORDER to {
-            val found = t("orders").flatMap(::items).filter {
+            val found = rows("orders").flatMap(::items).filter {
                 if (opt(Constant.ORDER_ITEM_ID).isNotEmpty()) it.s("id") == opt(Constant.ORDER_ITEM_ID)
                 else it.s("shipment_id") == req(Constant.SHIPMENT_ID)
             }
@@ -306,7 +306,7 @@ object SellerApiStub {
         },
         Constant.GET_PRODUCTS to {
             val sid = seller().s("id")
-            var list = t("products").filter { pr ->
+            var list = rows("products").filter { pr ->
                 pr.s("seller_id") == sid && hit(pr, "name") &&
                     (opt(Constant.CATEGORY_ID) in listOf("", "0") || pr.s("category_id") == opt(Constant.CATEGORY_ID)) &&
                     when (opt(Constant.FILTER)) { Constant.SOLD_OUT -> variants(pr).any(::soldOut); Constant.LOW_STOCK -> variants(pr).any(::lowStock); else -> true }
@@ -325,7 +325,7 @@ object SellerApiStub {
         Constant.DELETE_VARIANT to {
             val sid = seller(Constant.ID).s("id")
             val id = req(Constant.VARIANT_ID)
-            val pr = t("products").find { pr -> pr.s("seller_id") == sid && variants(pr).any { it.s("id") == id } } ?: fail("Variant not found")
+            val pr = rows("products").find { pr -> pr.s("seller_id") == sid && variants(pr).any { it.s("id") == id } } ?: fail("Variant not found")
             if (variants(pr).size == 1) fail("A product must keep at least one variant")
             pr.put("variants", JSONArray(variants(pr).filter { it.s("id") != id }))
             ok(productOut(pr), "Variant deleted successfully")
@@ -336,18 +336,18 @@ object SellerApiStub {
             ok(productOut(pr), "Image deleted successfully")
         },
         Constant.DELETE_VARIANT_IMAGES to {
-            val v = t("products").flatMap(::variants).find { it.s("id") == req(Constant.VARIANT_ID) } ?: fail("Variant not found")
+            val v = rows("products").flatMap(::variants).find { it.s("id") == req(Constant.VARIANT_ID) } ?: fail("Variant not found")
             removeImage(v.getJSONArray("images"))
             ok(v, "Image deleted successfully")
         },
-        Constant.GET_UNITS to { page(t("units"), "units") },
-        Constant.GET_PINCODES to { page(t("pincodes").filter { hit(it, "pincode") }, "pincodes") },
-        Constant.GET_CATEGORIES to { page(t("categories").filter { hit(it, "name") }, "categories") },
+        Constant.GET_UNITS to { page(rows("units"), "units") },
+        Constant.GET_PINCODES to { page(rows("pincodes").filter { hit(it, "pincode") }, "pincodes") },
+        Constant.GET_CATEGORIES to { page(rows("categories").filter { hit(it, "name") }, "categories") },
         Constant.GET_SUB_CATEGORIES to {
             val cat = req(Constant.CATEGORY_ID)
-            page(t("subcategories").filter { it.s("category_id") == cat && hit(it, "name") }, "subcategories")
+            page(rows("subcategories").filter { it.s("category_id") == cat && hit(it, "name") }, "subcategories")
         },
-        Constant.GET_TAXES to { page(t("taxes").filter { hit(it, "title") }, "taxes") },
+        Constant.GET_TAXES to { page(rows("taxes").filter { hit(it, "title") }, "taxes") },
         Constant.GET_SLUG to { page(locations(seller().s("id")).map { JSONObject().put(Constant.PICKUP_LOCATION, it.s(Constant.PICKUP_LOCATION)) }, "pickup locations") },
         Constant.GET_PICKUP_LOCATION to { page(locations(seller().s("id")), "pickup locations") },
         Constant.ADD_PICKUP_LOCATION to {
@@ -357,7 +357,7 @@ object SellerApiStub {
             val slug = name.lowercase(Locale.getDefault()).replace(" ", "-").replace("_", "-") + "-" + sid
             if (locations(sid).any { it.s(Constant.PICKUP_LOCATION) == slug }) fail("This name is already taken")
             if (!Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+").matches(req(Constant.EMAIL))) fail("Invalid email")
-            val loc = JSONObject().put("id", nextId(t("pickup_locations"))).put(Constant.SELLER_ID, sid).put(Constant.PICKUP_LOCATION, slug)
+            val loc = JSONObject().put("id", nextId(rows("pickup_locations"))).put(Constant.SELLER_ID, sid).put(Constant.PICKUP_LOCATION, slug)
             for (f in listOf(Constant.NAME, Constant.EMAIL, Constant.PHONE, Constant.ADDRESS, Constant.CITY, Constant.STATE, Constant.COUNTRY, Constant.PIN_CODE)) loc.put(f, req(f))
             for (f in listOf(Constant.ADDRESS2, Constant.LATITUDE, Constant.LONGITUDE)) loc.put(f, opt(f))
             loc.put("verified", "0")
@@ -366,7 +366,7 @@ object SellerApiStub {
         },
         Constant.GET_REQUESTS to {
             val sid = seller().s("id")
-            page(t("wallet_requests").filter { it.s("seller_id") == sid }.sortedByDescending { it.s("date_created") }, "requests")
+            page(rows("wallet_requests").filter { it.s("seller_id") == sid }.sortedByDescending { it.s("date_created") }, "requests")
         },
     )
 
@@ -383,7 +383,7 @@ object SellerApiStub {
         ok(JSONArray().put(view(found.first().first, sid)), message)
     }
 
-    private fun locations(sid: String) = t("pickup_locations").filter { it.s(Constant.SELLER_ID) == sid }
+    private fun locations(sid: String) = rows("pickup_locations").filter { it.s(Constant.SELLER_ID) == sid }
         .sortedByDescending { it.s("id").toInt() }
 
     private fun removeImage(images: JSONArray) {
@@ -399,7 +399,7 @@ object SellerApiStub {
             byId("products", req(Constant.ID))?.takeIf { it.s("seller_id") == sid } ?: fail("Product not found")
         } else {
             if (files.none { it.first == Constant.IMAGE }) fail("image is required")
-            JSONObject().put("id", nextId(t("products"))).put("seller_id", sid).put("is_approved", "0")
+            JSONObject().put("id", nextId(rows("products"))).put("seller_id", sid).put("is_approved", "0")
                 .put("date_added", now()).put("variants", JSONArray())
         }
         if (byId("categories", opt(Constant.CATEGORY_ID)) == null) fail("Select a category")
@@ -411,7 +411,7 @@ object SellerApiStub {
             .put(Constant.DELIVERY_PLACES, if (standard) "" else req(Constant.DELIVERY_PLACES))
             .put(Constant.PINCODES, if (standard) "" else opt(Constant.PINCODES))
         for (f in listOf(Constant.TAX_ID, Constant.MANUFACTURER, Constant.MADE_IN, Constant.INDICATOR, Constant.RETURN_STATUS,
-                Constant.RETURN_DAYS, Constant.CANCELABLE_STATUS, Constant.TILL_STATUS)) if (p.containsKey(f)) pr.put(f, opt(f))
+                Constant.RETURN_DAYS, Constant.CANCELABLE_STATUS, Constant.TILL_STATUS)) if (params.containsKey(f)) pr.put(f, opt(f))
         files.lastOrNull { it.first == Constant.IMAGE }?.let { pr.put(Constant.IMAGE, url(it.second)) }
         val cols = listOf(Constant.MEASUREMENT, Constant.MEASUREMENT_UNIT_ID, Constant.PRICE, Constant.DISCOUNTED_PRICE, Constant.SERVE_FOR,
             Constant.STOCK, Constant.STOCK_UNIT_ID, Constant.WEIGHT, Constant.LENGTH, Constant.BREADTH, Constant.HEIGHT).associateWith { opt(it).split(",") }
@@ -419,11 +419,11 @@ object SellerApiStub {
         for (c in listOf(Constant.MEASUREMENT_UNIT_ID, Constant.PRICE)) if (req(c).split(",").size != count) fail("$c needs one value per variant")
         val ids = opt(Constant.PRODUCT_VARIANT_ID).split(",")
         val old = variants(pr)
-        var next = nextId(t("products").flatMap(::variants)).toInt()
+        var next = nextId(rows("products").flatMap(::variants)).toInt()
         val saved = (0 until count).map { i ->
             val v = old.find { update && it.s("id") == ids.getOrNull(i) } ?: JSONObject().put("id", (next++).toString()).put("images", JSONArray())
             if (cols.getValue(Constant.PRICE)[i].isBlank()) fail("price is required for every variant")
-            cols.forEach { (c, values) -> if (p.containsKey(c)) v.put(c, values.getOrElse(i) { values[0] }.trim()) }
+            cols.forEach { (c, values) -> if (params.containsKey(c)) v.put(c, values.getOrElse(i) { values[0] }.trim()) }
             files.filter { it.first == "images[$i][]" }.forEach { v.getJSONArray("images").put(url(it.second)) }
             v
         }
